@@ -353,7 +353,7 @@ public class Camera2Preview extends CameraFragment {
                         Camera2Preview.this.previewSize.getWidth(), Camera2Preview.this.previewSize.getHeight());
 
                 if (preview.cameraListener != null) {
-                    preview.cameraListener.onCameraReady(true);
+                    preview.cameraListener.onCameraPermissionResult(true);
                 }
             });
         }

@@ -129,10 +129,10 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
             // Both extras default to true, so a missing extra never blocks startup. Either failure
             // shows the error and returns before any fragment or processor is created.
             if (!intent.getBooleanExtra("PermissionGranted", true)) {
-                showError(ErrorType.CAMERA_NO_PERMISSION);
+                showError(CameraError.CAMERA_NO_PERMISSION);
                 return;
             } else if (!intent.getBooleanExtra("AnyCameraAvailable", true)) {
-                showError(ErrorType.CAMERA_NOT_AVAILABLE);
+                showError(CameraError.CAMERA_NOT_AVAILABLE);
                 return;
             }
         }
@@ -261,19 +261,19 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         }
     }
 
-    public void onCleanUp() {
+    public void cleanUp() {
         if (uiFragment != null) {
             uiFragment.reset();
         }
         Sdk.get().getSessionStore().getResults().removeObserver(resultObserver);
     }
 
-    public final void finishWithResult(LivenessResult result) {
+    public final void finishWithResult(LivenessResponse result) {
         Sdk.get().logger.debug("Notify client and finish activity");
 
         // Cleanup comes first, so the result observer is removed before the client callback runs.
         // The SDK state is then cleared before finishing.
-        onCleanUp();
+        cleanUp();
 
         Sdk sdk = Sdk.get();
 
@@ -293,7 +293,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     }
 
     public final void updateTargetExposure(int exposure) {
-        cameraFragment.setTargetExposure(exposure);
+        cameraFragment.setExposureCompensation(exposure);
         targetExposure = exposure;
     }
 
@@ -564,7 +564,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                 getApplicationContext();
                 ByteBuffer imageBuffer = cameraFragment.convertFrame(Arrays.copyOf(frame, frame.length));
                 Float exposureTime = cameraFragment.getExposureTime();
-                Integer iso = cameraFragment.getIso();
+                Integer iso = cameraFragment.getSensitivity();
                 Float ev = cameraFragment.getAperture();
                 Integer exposureCompensationIndex = cameraFragment.getExposureCompensation();
                 int targetExposure = this.targetExposure;
@@ -605,7 +605,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
 
     @Override
     public boolean isLightOn() {
-        return lightOn || cameraFragment.isFlashOn();
+        return lightOn || cameraFragment.isTorchOn();
     }
 
     public final void resetFrameState() {
@@ -743,8 +743,8 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     public void onCameraPermissionResult(boolean granted) {
         // Permission denial finishes with an error result, yet the camera setup below still runs.
         if (!granted) {
-            finishWithResult(new ResultBuilder()
-                    .withError(new ErrorInfo(ErrorCode.CAMERA_NO_PERMISSION))
+            finishWithResult(new ResponseBuilder()
+                    .setError(new ResultError(ResultCode.CAMERA_NO_PERMISSION))
                     .build());
             Sdk.get().logger.warn("Cannot successfully open camera");
             faceProcessor.stop();
@@ -756,7 +756,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         int flashVisibility;
         // A back camera without a flash hides the flash button. Otherwise visibility follows the
         // configuration, which overrides the INVISIBLE set for the front camera.
-        if (cameraFragment.getCameraFacing() == CameraController.BACK && !cameraFragment.hasFlash()) {
+        if (cameraFragment.getCameraFacing() == CameraController.BACK && !cameraFragment.isFlashAvailable()) {
             flashVisibility = View.GONE;
         } else {
             if (cameraFragment.getCameraFacing() == CameraController.FRONT) {
@@ -788,8 +788,8 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     public final void setScreenLight(final boolean state) {
         // A back camera with a flash uses the hardware torch. Otherwise the screen acts as the
         // light through the overlay colour.
-        if (cameraFragment.hasFlash() && cameraFragment.getCameraFacing() != CameraController.FRONT) {
-            cameraFragment.setFlashMode(state);
+        if (cameraFragment.isFlashAvailable() && cameraFragment.getCameraFacing() != CameraController.FRONT) {
+            cameraFragment.setTorch(state);
             return;
         }
         lightOn = state;
@@ -936,7 +936,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         stopCapture();
     }
 
-    public abstract void showError(ErrorType type);
+    public abstract void showError(CameraError type);
 
     public abstract void setViewState(ViewState state);
 

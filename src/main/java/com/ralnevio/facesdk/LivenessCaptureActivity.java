@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -31,12 +31,11 @@ import unnamed.ColorKey;
 import unnamed.DefaultResultFragment;
 import unnamed.DeviceUtils;
 import unnamed.DrawableKey;
-import unnamed.FaceCallback;
-import unnamed.FaceCaptureCallbacks;
+import unnamed.ProcessorCallback;
 import unnamed.FaceProcessor;
-import unnamed.FaceSdk;
+import unnamed.Sdk;
 import unnamed.FileUtils;
-import unnamed.LivenessActivityBinding;
+import unnamed.ActivityLayout;
 import unnamed.LivenessBaseActivity;
 import unnamed.LivenessConfig;
 import unnamed.LivenessEventListener;
@@ -48,7 +47,7 @@ import unnamed.LivenessServiceFactory;
 import unnamed.LivenessSessionStore;
 import unnamed.LivenessStatus;
 import unnamed.LivenessType;
-import unnamed.MessageIds;
+import unnamed.Strings;
 import unnamed.NotificationCallback;
 import unnamed.OnboardingObserver;
 import unnamed.OnboardingStep;
@@ -65,10 +64,11 @@ import unnamed.SessionInfo;
 import unnamed.SessionStartListener;
 import unnamed.StringKey;
 import unnamed.UploadMode;
-import unnamed.VideoItem;
+import unnamed.VideoEncoder;
 import unnamed.ViewIds;
+import unnamed.ViewState;
 
-public final class LivenessCaptureActivity extends LivenessBaseActivity implements SensorEventListener, FaceCaptureCallbacks, LivenessEventListener {
+public final class LivenessCaptureActivity extends LivenessBaseActivity implements SensorEventListener, LivenessEventListener {
     public LivenessResponse response;
     public ResultFragment fragment;
     public LivenessService livenessService;
@@ -102,13 +102,13 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     @Override
     public final void onCloseClicked() {
-        FaceSdk.getInstance().logger.log("Click on close button in liveness activity");
+        Sdk.get().logger.debug("Click on close button in liveness activity");
         cancelProcess();
         super.onCloseClicked();
     }
 
     public final void onCancelButtonClick() {
-        FaceSdk.getInstance().logger.log("Click on cancel button in liveness activity");
+        Sdk.get().logger.debug("Click on cancel button in liveness activity");
         cancelProcess();
         super.onCloseClicked();
     }
@@ -125,12 +125,12 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * finish call.
      */
     public final void cancelByBackButton() {
-        FaceSdk.getInstance().logger.log("Cancel process by back button");
+        Sdk.get().logger.debug("Cancel process by back button");
         LivenessSessionStore.setActive(getSessionId(), false);
         LivenessSessionStore.setTracking(getSessionId(), false);
         LivenessResponse livenessResponse = this.response;
         if (livenessResponse != null) {
-            FaceSdk.getInstance().sendResponse(livenessResponse);
+            Sdk.get().sendResponse(livenessResponse);
         } else {
             finishAsync(ResultCode.CANCELLED, () -> finishWithResult());
         }
@@ -156,7 +156,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         }
         LivenessResponse errorResponse = this.response = new ResponseBuilder().setError(new ResultError(resultCode)).build();
         cleanUp();
-        FaceSdk.getInstance().sendResponse(errorResponse);
+        Sdk.get().sendResponse(errorResponse);
         finish();
     }
 
@@ -167,10 +167,10 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FaceSdk.getInstance().logger.log("onCreate");
+        Sdk.get().logger.debug("onCreate");
         boolean z = true;
         Intent intent = getIntent();
-        String url = FaceSdk.getInstance().serviceUrl;
+        String url = Sdk.get().serviceUrl;
         if (intent != null) {
             // When an intent exists, its serviceUrl extra replaces the SDK value even when the
             // extra is absent. A null result falls through to the built-in default below.
@@ -183,11 +183,11 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             }
         }
         if (url == null) {
-            Objects.requireNonNull(FaceSdk.getInstance());
+            Objects.requireNonNull(Sdk.get());
             url = "https://faceapi.service.example";
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        this.livenessService = LivenessServiceFactory.create(url, FaceSdk.getInstance().apiKey,
+        this.livenessService = LivenessServiceFactory.create(url, Sdk.get().apiKey,
                 new WeakReference<>((SessionStartListener) session -> onSessionStarted(session)));
         this.cameraFragment.setPreviewSize(1280, 960);
         DeviceUtils.setupDisplay(getApplicationContext());
@@ -195,7 +195,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         // 1 when missing.
         if (savedInstanceState != null) {
             this.lastSessionError = savedInstanceState.getIntArray("Last_Session_Error");
-            this.attemptCount = savedInstanceState.getInt("Attempts_Count", 1);
+            this.attemptNumber = savedInstanceState.getInt("Attempts_Count", 1);
             boolean z2 = savedInstanceState.getBoolean("Rotated_Screen");
             this.rotatedScreen = z2;
             // After a rotation during or after a session, the interrupted-result screen is shown
@@ -213,19 +213,19 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             try {
                 this.fragment = (ResultFragment) ((LivenessConfig) this.configuration).getResultFragmentClass().getConstructor(null).newInstance(null);
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
-                FaceSdk.getInstance().logger.logException(e);
+                Sdk.get().logger.error(e);
             }
         }
         if (this.fragment == null) {
             this.fragment = new DefaultResultFragment();
         }
         ResultFragment resultFragment = this.fragment;
-        getSupportFragmentManager().o().m(ViewIds.CONTAINER, resultFragment).g();
-        this.binding.faceView.initialize();
-        this.binding.faceView.setUseBackCameraAsFront(((LivenessConfig) this.configuration).isBackCameraAsFront());
-        this.binding.overlay.setUseBackCameraAsFront(((LivenessConfig) this.configuration).isBackCameraAsFront());
-        LivenessActivityBinding viewBinding = this.binding;
-        viewBinding.rootLayout.setBackgroundColor(viewBinding.faceView.getOverlayColor());
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.CONTAINER, resultFragment).commit();
+        this.layout.view.initialize();
+        this.layout.view.setUseBackCameraAsFront(((LivenessConfig) this.configuration).isBackCameraAsFront());
+        this.layout.videoControl.setUseBackCameraAsFront(((LivenessConfig) this.configuration).isBackCameraAsFront());
+        ActivityLayout viewBinding = this.layout;
+        viewBinding.background.setBackgroundColor(viewBinding.view.getOverlayColor());
     }
 
     /**
@@ -239,25 +239,25 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             prefs.edit().putBoolean("go_button_state", true).apply();
         }
         final OnboardingObserver initialObserver = style -> applyStyle(this, (OnboardingStyle) style);
-        FaceSdk.getInstance().getViewModel().getLiveData().observe(this, initialObserver);
-        this.binding.onboarding.getRoot().setVisibility(0);
-        this.binding.onboarding.getRoot().setOnClickListener(view -> ignoreClick(view));
-        this.binding.onboarding.closeButton.setOnClickListener(view -> onOnboardingClose(initialObserver, view));
-        this.binding.onboarding.startButton.setOnClickListener(view -> onOnboardingStart(initialObserver, view));
+        Sdk.get().getSessionStore().getLiveData().observe(this, initialObserver);
+        this.layout.onboarding.getRoot().setVisibility(0);
+        this.layout.onboarding.getRoot().setOnClickListener(view -> ignoreClick(view));
+        this.layout.onboarding.closeButton.setOnClickListener(view -> onOnboardingClose(initialObserver, view));
+        this.layout.onboarding.startButton.setOnClickListener(view -> onOnboardingStart(initialObserver, view));
         // When onboarding is in the skip steps, the start button is clicked at once, so preparing
         // begins without user input.
         if (contains) {
-            this.binding.onboarding.startButton.performClick();
+            this.layout.onboarding.startButton.performClick();
         }
     }
 
     public final void onOnboardingClose(OnboardingObserver observer, View view) {
-        FaceSdk.getInstance().getViewModel().getLiveData().removeObserver(observer);
+        Sdk.get().getSessionStore().getLiveData().removeObserver(observer);
         onCloseClicked();
     }
 
     @Override
-    public final FaceCallback createCallback() {
+    public final ProcessorCallback createCallback() {
         return this;
     }
 
@@ -266,7 +266,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * cleared, so a new attempt starts without old results.
      */
     public final void setUpDefaults() {
-        FaceSdk.getInstance().logger.log("Set up default values");
+        Sdk.get().logger.debug("Set up default values");
         boolean z = false;
         if (((LivenessConfig) this.configuration).getUploadMode() != UploadMode.NOT_UPLOAD) {
             z = true;
@@ -303,8 +303,8 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     }
 
     @Override
-    public final void queueVideo(VideoItem video, String name, int attempt, String sessionId, boolean force) {
-        super.queueVideo(video, name, attempt, sessionId, video != this.currentVideo);
+    public final void queueVideo(VideoEncoder video, String name, int attempt, String sessionId, boolean force) {
+        super.queueVideo(video, name, attempt, sessionId, video != this.videoEncoder);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * sends the raw bytes on a new background thread.
      */
     @Override
-    public final void sendLivenessVideo(VideoItem video, String name, String sessionId, int attempt) {
+    public final void sendLivenessVideo(VideoEncoder video, String name, String sessionId, int attempt) {
         File videoFile = new File(name);
         if (!videoFile.exists()) {
             return;
@@ -330,7 +330,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     }
 
     public final void startCapture() {
-        this.detectionRunning = false;
+        this.frameSkipping = false;
         CameraFragment camera = this.cameraFragment;
         if (camera != null) {
             float step = camera.getExposureStep();
@@ -386,7 +386,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         // Only after this is the session active. onPause, rotation and timeout then treat the
         // activity as mid-capture and show an interrupted result.
         LivenessSessionStore.setActive(getSessionId(), true);
-        this.uiFragment.applyConfig(FaceSdk.getInstance().buildMessage(getApplicationContext(), this.sessionTag, MessageIds.CAPTURE_MESSAGE));
+        this.uiFragment.setMessage(Sdk.get().getString(getApplicationContext(), this.session, Strings.CAPTURE_MESSAGE));
     }
 
     @Override
@@ -400,14 +400,14 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      */
     @Override
     public final void onPreviewCompleted() {
-        FaceSdk.getInstance().logger.log("timeout from Core");
+        Sdk.get().logger.debug("timeout from Core");
         this.state = 2;
         super.onPreviewCompleted();
         if (LivenessSessionStore.isActive(getSessionId())) {
-            FaceSdk.getInstance().logger.log("Stop liveness");
-            this.binding.faceView.stop();
-            this.binding.faceView.release();
-            this.binding.overlay.clear();
+            Sdk.get().logger.debug("Stop liveness");
+            this.layout.view.stop();
+            this.layout.view.release();
+            this.layout.videoControl.clear();
             finishAsync(ResultCode.PROCESSING_TIMEOUT, () -> showResultByTimeout());
         }
         abortOperation(this.faceProcessor.getSession());
@@ -420,7 +420,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     @Override
     public final void onOrientationChanged() {
         if (this.uploadEnabled) {
-            FaceSdk.getInstance().logger.log("Abort face detector module");
+            Sdk.get().logger.debug("Abort face detector module");
             this.faceProcessor.abort();
         } else {
             stopRecording();
@@ -439,12 +439,12 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         if (!byUser && !LivenessSessionStore.isActive(getSessionId())) {
             return;
         }
-        FaceSdk.getInstance().logger.log("Stop liveness due to rotation");
-        this.binding.faceView.stop();
-        this.binding.faceView.release();
-        this.binding.overlay.clear();
+        Sdk.get().logger.debug("Stop liveness due to rotation");
+        this.layout.view.stop();
+        this.layout.view.release();
+        this.layout.videoControl.clear();
         final int[] messages = errors == null || errors.length == 0
-                ? new int[]{MessageIds.LIVENESS_IN_PROGRESS_MESSAGE, MessageIds.RETRY_MESSAGE} : errors;
+                ? new int[]{Strings.LIVENESS_IN_PROGRESS_MESSAGE, Strings.RETRY_MESSAGE} : errors;
         finishAsync(ResultCode.APPLICATION_INACTIVE, () -> showResultWithErrors(messages));
     }
 
@@ -453,7 +453,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * cancel, back or a failed screen has cleared tracking is therefore ignored.
      */
     public final void onLivenessResult(LivenessRequest startLivenessRequest, LivenessResult result) {
-        FaceSdk.getInstance().logger.log("Liveness api callback called");
+        Sdk.get().logger.debug("Liveness api callback called");
         LivenessSessionStore.setActive(result.getResponse().getSessionId(), false);
         if (!LivenessSessionStore.isTracking(result.getResponse().getSessionId())) {
             return;
@@ -461,21 +461,21 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         String sessionId = result.getResponse().getSessionId();
         String videoPath = (String) this.videoQueue.get(sessionId);
         if (videoPath != null) {
-            sendLivenessVideo(this.currentVideo, videoPath, sessionId, this.attemptCount);
+            sendLivenessVideo(this.videoEncoder, videoPath, sessionId, this.attemptNumber);
         } else {
             // If no video path is known yet, the session id is stored as a marker under its own
             // key.
             this.videoQueue.put(sessionId, sessionId);
         }
-        FaceSdk.getInstance().logger.log("Ready to send video: " + sessionId);
+        Sdk.get().logger.debug("Ready to send video: " + sessionId);
         if (this.finished) {
-            FaceSdk.getInstance().logger.log("Activity has already finished");
+            Sdk.get().logger.debug("Activity has already finished");
             return;
         }
         // No response is kept when the request had no image. The activity then stays in its
         // current state.
         if (startLivenessRequest.base64Image == null) {
-            FaceSdk.getInstance().logger.log("Base64 image is null");
+            Sdk.get().logger.debug("Base64 image is null");
             return;
         }
         this.response = result.getResponse();
@@ -506,7 +506,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         }
         LivenessSessionStore.register(session.id);
         this.faceProcessor.setSession(session);
-        FaceSdk.getInstance().setActiveSession(session.id);
+        Sdk.get().setActiveSession(session.id);
         // The session may start before the activity is resumed. In that case starting is deferred
         // to onCameraPermissionResult, which checks sessionStartPending.
         if (!this.resumed) {
@@ -517,7 +517,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         if (!super.startNewSession()) {
             LivenessResponse failedResponse = new ResponseBuilder().setError(new ResultError(ResultCode.SESSION_START_FAILED)).build();
             cleanUp();
-            FaceSdk.getInstance().sendResponse(failedResponse);
+            Sdk.get().sendResponse(failedResponse);
             finish();
             return;
         }
@@ -529,19 +529,19 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     }
 
     public final void finishWithResult() {
-        FaceSdk.getInstance().sendResponse(this.response);
+        Sdk.get().sendResponse(this.response);
     }
 
     public final void finishWithResponse(LivenessResponse response) {
         cleanUp();
-        FaceSdk.getInstance().sendResponse(response);
+        Sdk.get().sendResponse(response);
         finish();
     }
 
     public final void onOnboardingStart(OnboardingObserver observer, View view) {
         notifyClient(LivenessStatus.START, this.response);
-        this.binding.onboarding.getRoot().setVisibility(4);
-        FaceSdk.getInstance().getViewModel().getLiveData().removeObserver(observer);
+        this.layout.onboarding.getRoot().setVisibility(4);
+        Sdk.get().getSessionStore().getLiveData().removeObserver(observer);
         startPreparing();
     }
 
@@ -562,9 +562,9 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     @Override
     public final void onSwapCamera() {
         super.onSwapCamera();
-        this.binding.faceView.reset();
+        this.layout.view.reset();
         this.uiFragment.stopDetection();
-        this.uiFragment.applyConfig(FaceSdk.getInstance().buildMessage(getApplicationContext(), this.sessionTag, MessageIds.INITIAL_MESSAGE));
+        this.uiFragment.setMessage(Sdk.get().getString(getApplicationContext(), this.session, Strings.INITIAL_MESSAGE));
         this.faceProcessor.abort();
         this.state = 3;
         stopPreview();
@@ -587,7 +587,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             jObj.put("roll", Math.toDegrees(o[2]));
             return jObj.toString();
         } catch (Exception e) {
-            FaceSdk.getInstance().logger.logException(e);
+            Sdk.get().logger.error(e);
             return null;
         }
     }
@@ -622,17 +622,17 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             this.currentSector = value;
             if (value >= 0 && value <= 7) {
                 if (isVideoRecording()) {
-                    this.binding.overlay.show();
+                    this.layout.videoControl.show();
                 }
-                this.binding.faceView.startSectorAnimation();
-                setTargetExposure(this.sectorOffsets[this.currentSector]);
+                this.layout.view.startSectorAnimation();
+                updateTargetExposure(this.sectorOffsets[this.currentSector]);
             }
             // Here the sector animation keeps running while video is recorded. It stops only when
             // no video is being captured.
             if (this.currentSector == -1) {
-                setTargetExposure(0);
+                updateTargetExposure(0);
                 if (!isVideoRecording()) {
-                    this.binding.faceView.stopSectorAnimation();
+                    this.layout.view.stopSectorAnimation();
                 }
             }
         }
@@ -689,15 +689,15 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         if (!LivenessSessionStore.isActive(getSessionId())) {
             return;
         }
-        FaceSdk.getInstance().logger.log("Called onPause activity");
+        Sdk.get().logger.debug("Called onPause activity");
         this.state = 3;
-        FaceSdk.getInstance().logger.log("Abort face detector module, pause activity");
+        Sdk.get().logger.debug("Abort face detector module, pause activity");
         this.faceProcessor.abort();
         LivenessSessionStore.setActive(getSessionId(), false);
-        FaceSdk.getInstance().logger.log("Stop liveness by pause in background");
-        this.binding.faceView.stop();
-        this.binding.faceView.release();
-        this.binding.overlay.clear();
+        Sdk.get().logger.debug("Stop liveness by pause in background");
+        this.layout.view.stop();
+        this.layout.view.release();
+        this.layout.videoControl.clear();
         finishAsync(ResultCode.APPLICATION_INACTIVE, () -> showResultByInactivity());
         stopPreview();
     }
@@ -728,7 +728,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             if (!super.startNewSession()) {
                 LivenessResponse failedResponse = new ResponseBuilder().setError(new ResultError(ResultCode.SESSION_START_FAILED)).build();
                 cleanUp();
-                FaceSdk.getInstance().sendResponse(failedResponse);
+                Sdk.get().sendResponse(failedResponse);
                 finish();
             } else {
                 startCapture();
@@ -737,6 +737,45 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             // never started twice.
             this.sessionStartPending = false;
         }
+    }
+
+    @Override
+    public final void setViewState(ViewState state) {
+        this.layout.view.setViewState(state);
+    }
+
+    /**
+     * After a 180-degree turn the camera was restarted; a new session starts as after a swap.
+     */
+    @Override
+    public final void restartCamera() {
+        this.layout.view.reset();
+        this.uiFragment.stopDetection();
+        this.faceProcessor.abort();
+        this.state = 3;
+        stopPreview();
+        this.faceProcessor.setSession(null);
+        this.mainHandler.postDelayed(() -> resetUi(), 300L);
+    }
+
+    @Override
+    public final int getCameraId() {
+        return this.cameraId;
+    }
+
+    @Override
+    public final String getVideoKey() {
+        return getSessionId();
+    }
+
+    @Override
+    public final boolean shouldHideFlashButton() {
+        return false;
+    }
+
+    @Override
+    public final boolean isZoomRequired() {
+        return false;
     }
 
     @Override
@@ -760,12 +799,12 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     }
 
     @Override
-    public final Integer getMinSharpness() {
+    public final Float getMinSharpness() {
         return null;
     }
 
     @Override
-    public final Float getMinFaceSize() {
+    public final Integer getMinFaceSize() {
         return null;
     }
 
@@ -805,18 +844,18 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     public final void onStageChanged(byte[] frame, int sector) {
         int delay;
         resetOverlay();
-        FaceSdk.getInstance().logger.log("Processing state changed");
-        this.binding.faceView.setFaceHoldStill(false);
-        this.savedSector = sector;
-        this.binding.faceView.setTargetSector(sector);
-        FaceSdk.getInstance().logger.log("Moved to new stage");
+        Sdk.get().logger.debug("Processing state changed");
+        this.layout.view.setFaceHoldStill(false);
+        this.savedSectors = sector;
+        this.layout.view.setTargetSector(sector);
+        Sdk.get().logger.debug("Moved to new stage");
         notifyClient(LivenessStatus.NEXT_STAGE, this.response);
         // This frame is what notifyResult later decodes and rotates into the response image.
         this.frameBytes = frame;
-        this.binding.faceView.setStage(ProcessingStage.eFL_ProcessingStage_Near);
+        this.layout.view.setStage(ProcessingStage.eFL_ProcessingStage_Near);
         this.uiFragment.stopDetection();
         this.uiFragment.setDetectionEnabled(false);
-        this.detectionRunning = true;
+        this.frameSkipping = true;
         Handler handler = this.mainHandler;
         // After any sector change the detector resumes after 300 ms rather than 1000 ms.
         // sectorChanged is cleared only on restartSession.
@@ -865,15 +904,15 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      */
     public final void notifyResult(LivenessResponse response) {
         if (this.finished) {
-            FaceSdk.getInstance().logger.log("Notify with results to already finished activity");
+            Sdk.get().logger.debug("Notify with results to already finished activity");
             return;
         }
         if (response == null) {
-            FaceSdk.getInstance().logger.log("Notify with null response");
+            Sdk.get().logger.debug("Notify with null response");
             return;
         }
         String result = "Notify with results, liveness: " + response.getLiveness() + ", error: " + (response.getError() == null ? "no error" : (Object) response.getError().getCode());
-        FaceSdk.getInstance().logger.log(result);
+        Sdk.get().logger.debug(result);
         // A passed result shows the success screen and reports SUCCESS. It then waits 1 s before
         // sending the response and finishing, unless the config skips the success step.
         if (response.getLiveness() == ResultStatus.PASSED && !Arrays.asList(((LivenessConfig) this.configuration).getSkipSteps()).contains(OnboardingStep.SUCCESS_STEP)) {
@@ -887,8 +926,8 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     public final void showResultByTimeout() {
         if (canRetry()) {
-            FaceSdk.getInstance().logger.log("Show result by timeout");
-            showFailedResults(new int[]{MessageIds.LIVENESS_IN_PROGRESS_MESSAGE, MessageIds.RETRY_MESSAGE});
+            Sdk.get().logger.debug("Show result by timeout");
+            showFailedResults(new int[]{Strings.LIVENESS_IN_PROGRESS_MESSAGE, Strings.RETRY_MESSAGE});
         } else {
             notifyResult(this.response);
         }
@@ -896,7 +935,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     public final void showResultWithErrors(int[] errorMessages) {
         if (canRetry()) {
-            FaceSdk.getInstance().logger.log("Show result by application inactive");
+            Sdk.get().logger.debug("Show result by application inactive");
             showFailedResults(errorMessages);
         } else {
             notifyResult(this.response);
@@ -905,8 +944,8 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     public final void showResultByInactivity() {
         if (canRetry()) {
-            FaceSdk.getInstance().logger.log("Show result by application inactive");
-            showFailedResults(new int[]{MessageIds.LIVENESS_IN_PROGRESS_MESSAGE, MessageIds.RETRY_MESSAGE});
+            Sdk.get().logger.debug("Show result by application inactive");
+            showFailedResults(new int[]{Strings.LIVENESS_IN_PROGRESS_MESSAGE, Strings.RETRY_MESSAGE});
         } else {
             notifyResult(this.response);
         }
@@ -915,26 +954,26 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     public final void resetUi() {
         this.state = 0;
         startPreparing();
-        this.binding.mainLayout.setVisibility(0);
-        this.binding.controlsLayout.setVisibility(0);
-        this.binding.failedLayout.setVisibility(4);
-        LivenessActivityBinding viewBinding = this.binding;
+        this.layout.processingLayout.setVisibility(0);
+        this.layout.controlsLayout.setVisibility(0);
+        this.layout.completedLayout.setVisibility(4);
+        ActivityLayout viewBinding = this.layout;
         if (viewBinding != null) {
-            viewBinding.faceView.invalidate();
+            viewBinding.view.invalidate();
         }
     }
 
     public final void showFailedResults(int[] errorMessages) {
         if (this.finished) {
-            FaceSdk.getInstance().logger.log("Skip show liveness results when activity has finished");
+            Sdk.get().logger.debug("Skip show liveness results when activity has finished");
             return;
         }
         notifyClient(LivenessStatus.FAILED, this.response);
         LivenessSessionStore.setTracking(getSessionId(), false);
         this.fragment.showFailed(errorMessages);
-        this.binding.mainLayout.setVisibility(4);
-        this.binding.controlsLayout.setVisibility(4);
-        this.binding.failedLayout.setVisibility(0);
+        this.layout.processingLayout.setVisibility(4);
+        this.layout.controlsLayout.setVisibility(4);
+        this.layout.completedLayout.setVisibility(0);
     }
 
     /**
@@ -944,10 +983,10 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     public final boolean canRetry() {
         boolean retry = true;
         int attempts = ((LivenessConfig) this.configuration).getAttemptsCount();
-        if (attempts > 0 && this.attemptCount >= attempts) {
+        if (attempts > 0 && this.attemptNumber >= attempts) {
             retry = false;
         }
-        FaceSdk.getInstance().logger.log("Do user has ability to retry: " + retry);
+        Sdk.get().logger.debug("Do user has ability to retry: " + retry);
         return retry;
     }
 
@@ -955,10 +994,10 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * Clients without a notification callback still get the log lines but no notification.
      */
     public static void notifyClient(LivenessStatus status, LivenessResponse livenessResponse) {
-        FaceSdk.getInstance().logger.log("NotifyClient " + status);
+        Sdk.get().logger.debug("NotifyClient " + status);
         ClientNotification notification = new ClientNotification.Builder().setStatus(status, livenessResponse).build();
-        FaceSdk sdk = FaceSdk.getInstance();
-        sdk.logger.log("Notify client with notification: status=" + notification.getStatus());
+        Sdk sdk = Sdk.get();
+        sdk.logger.debug("Notify client with notification: status=" + notification.getStatus());
         NotificationCallback callback = sdk.notificationCallback;
         if (callback != null) {
             callback.onClientNotification(notification);
@@ -982,27 +1021,27 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        FaceSdk.getInstance().logger.log("onSaveInstanceState = " + getSessionId());
+        Sdk.get().logger.debug("onSaveInstanceState = " + getSessionId());
         if (this.rotatedScreen || (this.faceProcessor.getSession() != null && this.faceProcessor.getSession().resultData != null)) {
             outState.putBoolean("Rotated_Screen", true);
             outState.putIntArray("Last_Session_Error", this.lastSessionError);
-            outState.putInt("Attempts_Count", this.attemptCount);
+            outState.putInt("Attempts_Count", this.attemptNumber);
         }
     }
 
     public final void onTargetSectorChanged(int sector) {
-        this.binding.faceView.stopSectorAnimation();
-        this.binding.overlay.update();
-        FaceSdk.getInstance().logger.log("Target sector changed from " + this.savedSector + " to " + sector);
-        this.savedSector = sector;
-        this.binding.faceView.setTargetSector(sector);
+        this.layout.view.stopSectorAnimation();
+        this.layout.videoControl.update();
+        Sdk.get().logger.debug("Target sector changed from " + this.savedSectors + " to " + sector);
+        this.savedSectors = sector;
+        this.layout.view.setTargetSector(sector);
         this.currentMessage = null;
         notifyClient(LivenessStatus.SECTOR_CHANGED, this.response);
         resetOverlay();
     }
 
     public final void resumeDetection() {
-        this.detectionRunning = false;
+        this.frameSkipping = false;
         this.faceProcessor.startDetection();
     }
 
@@ -1014,21 +1053,21 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         this.sectorChanged = false;
         this.lastSessionError = null;
         this.rotatedScreen = false;
-        this.attemptCount++;
+        this.attemptNumber++;
         notifyClient(LivenessStatus.RETRY, this.response);
-        FaceSdk.getInstance().logger.log("Restart liveness session");
+        Sdk.get().logger.debug("Restart liveness session");
         this.state = 0;
         this.uiFragment.setDetectionEnabled(true);
-        this.binding.faceView.reset();
+        this.layout.view.reset();
         this.uiFragment.stopDetection();
-        this.uiFragment.applyConfig(FaceSdk.getInstance().buildMessage(getApplicationContext(), this.sessionTag, MessageIds.INITIAL_MESSAGE));
+        this.uiFragment.setMessage(Sdk.get().getString(getApplicationContext(), this.session, Strings.INITIAL_MESSAGE));
         startPreparing();
-        this.binding.mainLayout.setVisibility(0);
-        this.binding.controlsLayout.setVisibility(0);
-        this.binding.failedLayout.setVisibility(4);
-        LivenessActivityBinding viewBinding = this.binding;
+        this.layout.processingLayout.setVisibility(0);
+        this.layout.controlsLayout.setVisibility(0);
+        this.layout.completedLayout.setVisibility(4);
+        ActivityLayout viewBinding = this.layout;
         if (viewBinding != null) {
-            viewBinding.faceView.invalidate();
+            viewBinding.view.invalidate();
         }
     }
 
@@ -1038,12 +1077,12 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      */
     public final void startLivenessCheck(final LivenessRequest startLivenessRequest, final SessionInfo session) {
         if (session == null) {
-            FaceSdk.getInstance().logger.log("Skip completion, liveness session is not started");
+            Sdk.get().logger.debug("Skip completion, liveness session is not started");
             return;
         }
-        FaceSdk.getInstance().logger.log("face detection complete, public key: " + startLivenessRequest.publicKey);
+        Sdk.get().logger.debug("face detection complete, public key: " + startLivenessRequest.publicKey);
         LivenessSessionStore.setTracking(getSessionId(), true);
-        this.livenessService.setApiKey(FaceSdk.getInstance().apiKey);
+        this.livenessService.setApiKey(Sdk.get().apiKey);
         this.livenessService.setResultListener(new WeakReference<>((ResultListener) result -> onLivenessResult(startLivenessRequest, result)));
         startLivenessRequest.sessionId = session.id;
         startLivenessRequest.tag = session.tag;
@@ -1055,10 +1094,10 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * video path.
      */
     public final void abortOperation(SessionInfo session) {
-        FaceSdk.getInstance().logger.log("Abort operation called");
-        this.binding.faceView.stop();
-        this.binding.faceView.release();
-        this.binding.overlay.clear();
+        Sdk.get().logger.debug("Abort operation called");
+        this.layout.view.stop();
+        this.layout.view.release();
+        this.layout.videoControl.clear();
         if (((LivenessConfig) this.configuration).getUploadMode() == UploadMode.SYNCHRONOUS_UPLOAD && (this.faceProcessor.hasRecordedVideo() || this.faceProcessor.isVideoPending())) {
             return;
         }
@@ -1068,7 +1107,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     @Override
     public final void onFaceDetectionCompleted() {
         super.onFaceDetectionCompleted();
-        FaceSdk.getInstance().logger.log("face detection finished");
+        Sdk.get().logger.debug("face detection finished");
         this.uiFragment.stopDetection();
         notifyClient(LivenessStatus.PROCESSING, this.response);
         this.fragment.startProcessing();
@@ -1085,7 +1124,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * delivered as is. Otherwise a cancelled response is built in the background.
      */
     public final void cancelProcess() {
-        FaceSdk.getInstance().logger.log("Cancel process");
+        Sdk.get().logger.debug("Cancel process");
         LivenessSessionStore.setActive(getSessionId(), false);
         LivenessSessionStore.setTracking(getSessionId(), false);
         LivenessResponse current = this.response;
@@ -1098,25 +1137,25 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     }
 
     public final void applyOnboardingStyle(OnboardingStyle style) {
-        this.binding.onboarding.background.setBackgroundColor(style.getColor(ColorKey.ONBOARDING_SCREEN_BACKGROUND, getResources()));
-        style.applyButtonImage(this.binding.onboarding.closeButton, getResources(), DrawableKey.ONBOARDING_SCREEN_CLOSE_BUTTON);
-        style.applyBackgroundColor(this.binding.onboarding.startButton, getResources(), ColorKey.ONBOARDING_SCREEN_START_BUTTON_BACKGROUND);
-        this.binding.onboarding.startButton.setTextColor(style.getColor(ColorKey.ONBOARDING_SCREEN_START_BUTTON_TITLE, getResources()));
-        style.applyButtonText(StringKey.ONBOARDING_SCREEN_START_BUTTON, this, this.binding.onboarding.startButton);
-        style.applyLabelText(StringKey.ONBOARDING_SCREEN_TITLE_LABEL, this, this.binding.onboarding.titleLabel);
-        style.applyLabelText(StringKey.ONBOARDING_SCREEN_SUBTITLE_LABEL, this, this.binding.onboarding.subtitleLabel);
-        style.applyLabelText(StringKey.ONBOARDING_SCREEN_MESSAGE_LABELS, this, this.binding.onboarding.messageLabel1);
-        style.applyLabelText(StringKey.ONBOARDING_SCREEN_MESSAGE_LABELS, this, this.binding.onboarding.messageLabel2);
-        style.applyLabelText(StringKey.ONBOARDING_SCREEN_MESSAGE_LABELS, this, this.binding.onboarding.messageLabel3);
-        this.binding.onboarding.titleLabel.setTextColor(style.getColor(ColorKey.ONBOARDING_SCREEN_TITLE_LABEL_TEXT, getResources()));
+        this.layout.onboarding.background.setBackgroundColor(style.getColor(ColorKey.ONBOARDING_SCREEN_BACKGROUND, getResources()));
+        style.applyButtonImage(this.layout.onboarding.closeButton, getResources(), DrawableKey.ONBOARDING_SCREEN_CLOSE_BUTTON);
+        style.applyBackgroundColor(this.layout.onboarding.startButton, getResources(), ColorKey.ONBOARDING_SCREEN_START_BUTTON_BACKGROUND);
+        this.layout.onboarding.startButton.setTextColor(style.getColor(ColorKey.ONBOARDING_SCREEN_START_BUTTON_TITLE, getResources()));
+        style.applyButtonText(StringKey.ONBOARDING_SCREEN_START_BUTTON, this, this.layout.onboarding.startButton);
+        style.applyLabelText(StringKey.ONBOARDING_SCREEN_TITLE_LABEL, this, this.layout.onboarding.titleLabel);
+        style.applyLabelText(StringKey.ONBOARDING_SCREEN_SUBTITLE_LABEL, this, this.layout.onboarding.subtitleLabel);
+        style.applyLabelText(StringKey.ONBOARDING_SCREEN_MESSAGE_LABELS, this, this.layout.onboarding.messageLabel1);
+        style.applyLabelText(StringKey.ONBOARDING_SCREEN_MESSAGE_LABELS, this, this.layout.onboarding.messageLabel2);
+        style.applyLabelText(StringKey.ONBOARDING_SCREEN_MESSAGE_LABELS, this, this.layout.onboarding.messageLabel3);
+        this.layout.onboarding.titleLabel.setTextColor(style.getColor(ColorKey.ONBOARDING_SCREEN_TITLE_LABEL_TEXT, getResources()));
         int subtitleTextColor = style.getColor(ColorKey.ONBOARDING_SCREEN_SUBTITLE_LABEL_TEXT, getResources());
-        this.binding.onboarding.subtitleLabel.setTextColor(subtitleTextColor);
+        this.layout.onboarding.subtitleLabel.setTextColor(subtitleTextColor);
         int messageTextColor = style.getColor(ColorKey.ONBOARDING_SCREEN_MESSAGE_LABELS_TEXT, getResources());
-        this.binding.onboarding.messageLabel1.setTextColor(messageTextColor);
-        this.binding.onboarding.messageLabel2.setTextColor(messageTextColor);
-        this.binding.onboarding.messageLabel3.setTextColor(messageTextColor);
-        style.applyImage(this.binding.onboarding.illumination, getResources(), DrawableKey.ONBOARDING_SCREEN_ILLUMINATION);
-        style.applyImage(this.binding.onboarding.accessories, getResources(), DrawableKey.ONBOARDING_SCREEN_ACCESSORIES);
-        style.applyImage(this.binding.onboarding.cameraLevel, getResources(), DrawableKey.ONBOARDING_SCREEN_CAMERA_LEVEL);
+        this.layout.onboarding.messageLabel1.setTextColor(messageTextColor);
+        this.layout.onboarding.messageLabel2.setTextColor(messageTextColor);
+        this.layout.onboarding.messageLabel3.setTextColor(messageTextColor);
+        style.applyImage(this.layout.onboarding.illumination, getResources(), DrawableKey.ONBOARDING_SCREEN_ILLUMINATION);
+        style.applyImage(this.layout.onboarding.accessories, getResources(), DrawableKey.ONBOARDING_SCREEN_ACCESSORIES);
+        style.applyImage(this.layout.onboarding.cameraLevel, getResources(), DrawableKey.ONBOARDING_SCREEN_CAMERA_LEVEL);
     }
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AnalyticsListener {
+    void onEvent(String event, String sessionId);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CameraChangeListener {
+    void onCameraChanged(int cameraId);
+}

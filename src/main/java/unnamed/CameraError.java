@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum CameraError {
+    CAMERA_NO_PERMISSION, CAMERA_NOT_AVAILABLE
+}

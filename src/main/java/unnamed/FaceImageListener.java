@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface FaceImageListener {
+    void onFaceImage(String sessionId, byte[] image);
+}

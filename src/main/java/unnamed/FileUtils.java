@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    /** The file's bytes, or null when it can't be read. */
+    public static byte[] readBytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            Logger.error(e);
+            return null;
+        }
+    }
+}

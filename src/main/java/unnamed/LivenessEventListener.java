@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LivenessEventListener {
+    void onLivenessStatus(LivenessStatus status);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface NotificationCallback {
+    void onClientNotification(ClientNotification notification);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum OnboardingStep {
+    ONBOARDING_STEP, SUCCESS_STEP
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ProcessingStage {
+    eFL_ProcessingStage_Normal, eFL_ProcessingStage_Near
+}

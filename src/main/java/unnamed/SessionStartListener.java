@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SessionStartListener {
+    void onSessionStarted(SessionInfo session);
+}

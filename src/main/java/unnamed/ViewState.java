@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ViewState {
+    NEW_SESSION, PROGRESS, FIT_FACE, MOVE_CLOSER, MOVE_AWAY, TURN_HEAD, LOW_BRIGHTNESS, REMOVE_OCCLUSION
+}
