@@ -6,4 +6,6 @@ public final class LivenessRequest {
     public String publicKey;
     public String sessionId;
     public String tag;
+    /** The session's video, joined to the request in synchronous upload mode. */
+    public byte[] video;
 }
