@@ -1,8 +1,16 @@
 package unnamed;
 
-import java.io.File;
+import android.os.Handler;
+import android.os.Looper;
 
-/** Uploads session videos to the liveness service. */
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+
+/**
+ * Uploads session videos to the liveness service (POST /videos), each on its own thread; the
+ * analytics listener hears on the main thread whether the upload was stored.
+ */
 public final class ApiUploader {
     private final String url;
     private final FaceImageListener faceImageListener;
@@ -15,5 +23,20 @@ public final class ApiUploader {
     }
 
     public void uploadVideo(File file, int width, int height, String key, String sessionId, int attempt) {
+        new Thread(() -> {
+            String event = "video_uploaded";
+            try {
+                LivenessService.post(url + "/videos?key=" + URLEncoder.encode(String.valueOf(key), "UTF-8")
+                        + "&sessionId=" + URLEncoder.encode(String.valueOf(sessionId), "UTF-8") + "&attempt=" + attempt
+                        + "&width=" + width + "&height=" + height, Sdk.get().apiKey, FileUtils.readBytes(file));
+            } catch (IOException e) {
+                Logger.error(e);
+                event = "video_upload_failed";
+            }
+            String done = event;
+            if (analyticsListener != null) {
+                new Handler(Looper.getMainLooper()).post(() -> analyticsListener.onEvent(done, sessionId));
+            }
+        }).start();
     }
 }

@@ -6,11 +6,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,13 +254,27 @@ public abstract class CameraFragment extends Fragment {
                 : (sensorOrientation - device + 360) % 360;
     }
 
-    /** Meters on a point of the on-screen preview (view coordinates). */
+    /**
+     * Meters on a point of the on-screen preview already turned into sensor orientation
+     * (CameraUtils.toSensorPoint over getFrameWidth x getFrameHeight). A front camera's preview is
+     * shown mirrored, so the point is mirrored back along the axis that is horizontal on screen.
+     */
     public void setMeteringPoint(Point point) {
-        if (frameWidth == 0 || frameHeight == 0) {
+        boolean turned = sensorOrientation % 180 != 0;
+        int w = turned ? frameHeight : frameWidth;
+        int h = turned ? frameWidth : frameHeight;
+        if (w == 0 || h == 0) {
             return;
         }
-        int x = point.x * 2000 / frameWidth - 1000;
-        int y = point.y * 2000 / frameHeight - 1000;
+        int x = point.x * 2000 / w - 1000;
+        int y = point.y * 2000 / h - 1000;
+        if (isMirrored()) {
+            if (turned) {
+                y = -y;
+            } else {
+                x = -x;
+            }
+        }
         Rect rect = new Rect(Math.max(-1000, x - 100), Math.max(-1000, y - 100), Math.min(1000, x + 100), Math.min(1000, y + 100));
         List<FocusArea> areas = new ArrayList<>();
         areas.add(new FocusArea(rect, 1000));
@@ -289,10 +305,14 @@ public abstract class CameraFragment extends Fragment {
         return buffer;
     }
 
+    private CameraCharacteristics characteristics() throws CameraAccessException {
+        CameraManager manager = (CameraManager) requireContext().getSystemService(Context.CAMERA_SERVICE);
+        return manager.getCameraCharacteristics(String.valueOf(cameraId));
+    }
+
     public CameraController getCameraFacing() {
         try {
-            CameraManager manager = (CameraManager) requireContext().getSystemService(Context.CAMERA_SERVICE);
-            Integer facing = manager.getCameraCharacteristics(String.valueOf(cameraId)).get(CameraCharacteristics.LENS_FACING);
+            Integer facing = characteristics().get(CameraCharacteristics.LENS_FACING);
             return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT ? CameraController.FRONT : CameraController.BACK;
         } catch (Exception e) {
             return CameraController.FRONT;
@@ -303,8 +323,17 @@ public abstract class CameraFragment extends Fragment {
         return focalLength;
     }
 
+    /** The highest frame rate the camera's auto exposure can target, or 0 when it is not known. */
     public int getFrameRate() {
-        return 30;
+        int fps = 0;
+        try {
+            for (Range<Integer> range : characteristics().get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)) {
+                fps = Math.max(fps, range.getUpper());
+            }
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+        return fps;
     }
 
     public float getExposureStep() {

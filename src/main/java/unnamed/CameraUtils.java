@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.MeteringRectangle;
 
+/** Frame conversion, camera lookup and coordinate and exposure arithmetic for the camera fragment. */
 public final class CameraUtils {
     private CameraUtils() {
     }
@@ -23,15 +24,15 @@ public final class CameraUtils {
     public static byte[] toNv21(CameraFrame frame) {
         int w = frame.width;
         int h = frame.height;
-        byte[] out = new byte[w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2)];
+        byte[] out = new byte[w * h * 3 / 2];
         int pos = 0;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 out[pos++] = frame.planes[0][y * frame.rowStrides[0] + x * frame.pixelStrides[0]];
             }
         }
-        for (int y = 0; y < (h + 1) / 2; y++) {
-            for (int x = 0; x < (w + 1) / 2; x++) {
+        for (int y = 0; y < h / 2; y++) {
+            for (int x = 0; x < w / 2; x++) {
                 out[pos++] = frame.planes[2][y * frame.rowStrides[2] + x * frame.pixelStrides[2]];
                 out[pos++] = frame.planes[1][y * frame.rowStrides[1] + x * frame.pixelStrides[1]];
             }
@@ -93,7 +94,11 @@ public final class CameraUtils {
         return new MeteringRectangle(new Rect(left, top, right, bottom), area.weight);
     }
 
-    /** Whether this device's external camera needs manual sensitivity and exposure time. */
+    /**
+     * Whether this device's camera with id LENS_FACING_EXTERNAL runs on a fixed sensitivity and
+     * exposure time instead of auto exposure. No device is singled out: on phones that id is
+     * usually another built-in camera, which keeps auto exposure and continuous focus.
+     */
     public static boolean requiresManualExposure() {
         return false;
     }
@@ -114,7 +119,7 @@ public final class CameraUtils {
 
     /** The APEX brightness value Bv = Av + Tv - Sv, or null without all three readings. */
     public static Double computeBrightness(Float exposureTime, Integer iso, Float aperture) {
-        if (exposureTime == null || iso == null || aperture == null || exposureTime <= 0 || iso <= 0 || aperture <= 0) {
+        if (exposureTime == null || iso == null || aperture == null) {
             return null;
         }
         double av = 2 * Math.log(aperture) / Math.log(2);

@@ -43,6 +43,7 @@ public final class Host {
         s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(minEv, maxEv));
         s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, evStep);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 24), new Range<>(24, 24)});
         s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.25f});
         s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.17f, 4.55f));
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
