@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
 import android.util.Rational;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 
 import unnamed.LivenessConfig;
 import unnamed.LivenessResponse;
@@ -148,6 +150,22 @@ public class AppJobsTest {
         assertArrayEquals(errors, activity.lastSessionError);
         String shown = ((TextView) activity.fragment.getView().findViewById(R.id.result_messages)).getText().toString();
         assertTrue(shown, shown.contains(activity.getString(errors[0])));
+    }
+
+    @Test
+    public void halfTurnRestartsTheCameraAndStartsANewSession() throws Exception {
+        Host.frontCamera();
+        capture(3);
+        String first = activity.getSessionId();
+        statuses.clear();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        activity.cameraFragment.onPreviewFrame(new byte[1280 * 960 * 3 / 2]);
+        assertTrue(activity.frameSkipping);
+        assertTrue(Host.await(() -> activity.cameraFragment.sessionConfigured));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(Host.await(() -> !activity.frameSkipping));
+        assertEquals(Arrays.asList(LivenessStatus.PREPARING), statuses);
+        assertFalse(first.equals(activity.getSessionId()));
     }
 
     @Test
