@@ -2,8 +2,11 @@
  * Stand-in for the product's face-liveness core, a native engine that is outside code and cannot
  * be had. It decides from the frames it gets: the luma inside the fit oval (low brightness), how
  * steady that luma stays (fit face, hold still, the Near stage, the end), how far it moves from the
- * face's own luma (a head turned to the target sector), the device's pitch from the orientation
- * JSON (device turned mid-capture) and the time since its first frame (timeout).
+ * face's own luma (by more than STEADY: follow the arrow; by more than TURNED: a head turned to the
+ * target sector), the device's pitch from the orientation JSON (device turned mid-capture) and the
+ * time since its first frame (timeout). A bright area (luma at least the brightness floor) in the
+ * full oval narrower than half the fit oval asks to move closer; a quarter or more of the fit oval
+ * below the floor, with its mean above it, asks to remove what covers the face.
  */
 package unnamed.core;
 
@@ -16,7 +19,7 @@ import org.json.JSONObject;
 /** One capture: NV21 frames of one preview size and rotation in, an answer per frame out. */
 public final class FaceCore {
     /** Message codes, in the order of the SDK's FaceMessage. */
-    static final int FIT_FACE = 1, FOLLOW_ARROW = 2, HOLD_STILL = 5, TURN_HEAD = 7, LOW_BRIGHTNESS = 8, IN_PROGRESS = 10;
+    static final int FIT_FACE = 1, FOLLOW_ARROW = 2, MOVE_CLOSER = 3, HOLD_STILL = 5, TURN_HEAD = 7, LOW_BRIGHTNESS = 8, REMOVE_OCCLUSION = 9, IN_PROGRESS = 10;
     public static final int SECTORS = 8;
     /** A capture that has not completed this long after its first frame times out. */
     public static final long TIME_LIMIT = 30000;
@@ -27,10 +30,12 @@ public final class FaceCore {
     private final int frameWidth, frameHeight, rotation;
     private final float minLuma;
     /** The sectors asked for, in turn from 0: all of them in active mode, none in passive. */
-    private final int sectors;
+    public final int sectors;
     private long start = -1;
     private double pitch = Double.NaN;
     private float last = -1, face;
+    /** The share of the fit oval below the brightness floor, set by measure. */
+    private float dark;
     /** The target sector; the sectors below it are done. */
     private int target;
     private int steady, finish;
@@ -98,11 +103,16 @@ public final class FaceCore {
         float luma = measure(nv21, a);
         a.near = near;
         boolean still = last >= 0 && Math.abs(luma - last) <= STEADY;
+        boolean small = a.area != null && a.area[2] - a.area[0] < fitOval[2];
         last = luma;
         if (luma < minLuma) {
             steady = 0;
             finish = 0;
             a.message = LOW_BRIGHTNESS;
+        } else if (small || dark >= 0.25f) {
+            steady = 0;
+            finish = 0;
+            a.message = small ? MOVE_CLOSER : REMOVE_OCCLUSION;
         } else if (!near) {
             steady = still ? steady + 1 : 0;
             a.message = steady == 0 ? FIT_FACE : HOLD_STILL;
@@ -112,10 +122,9 @@ public final class FaceCore {
                 stage(a);
             }
         } else if (target < sectors) {
-            a.message = TURN_HEAD;
+            a.message = Math.abs(luma - face) > STEADY ? FOLLOW_ARROW : TURN_HEAD;
             if (Math.abs(luma - face) > TURNED) {
                 target++;
-                a.message = FOLLOW_ARROW;
                 stage(a);
             }
         } else {
@@ -136,7 +145,7 @@ public final class FaceCore {
     /** The mean luma inside the fit oval; sets the answer's bright area inside the full oval. */
     private float measure(byte[] nv21, Answer a) {
         long sum = 0;
-        int count = 0;
+        int count = 0, below = 0;
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
         for (int y = fullOval[1] - fullOval[3]; y < fullOval[1] + fullOval[3]; y += STEP) {
             for (int x = fullOval[0] - fullOval[2]; x < fullOval[0] + fullOval[2]; x += STEP) {
@@ -147,6 +156,7 @@ public final class FaceCore {
                 if (inside(fitOval, x, y)) {
                     sum += luma;
                     count++;
+                    below += luma < minLuma ? 1 : 0;
                 }
                 if (luma >= minLuma) {
                     box[0] = Math.min(box[0], x);
@@ -157,6 +167,7 @@ public final class FaceCore {
             }
         }
         a.area = box[2] < 0 ? null : box;
+        dark = (float) below / count;
         return (float) sum / count;
     }
 

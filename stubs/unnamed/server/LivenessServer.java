@@ -7,7 +7,6 @@
  *   POST /liveness {sessionId, tag, image (base64 JPEG), publicKey, video (base64, optional)}
  *        -> {sessionId, tag, liveness: PASSED | FAILED, final, reasons: [codes]}
  *   POST /videos?key=&sessionId=&attempt=&width=&height= (body: the video) -> {stored, videos}
- *   GET  /videos -> the videos it holds: [{key, sessionId, attempt, width, height, size}]
  * Judging rule (judging a real face is the product's engine, not this stand-in's): the image's
  * luma (0.299 R + 0.587 G + 0.114 B) must have a standard deviation of at least 20. A flatter
  * image FAILS with LOW_CONTRAST, an unreadable or missing one with BAD_IMAGE. Each request uses
@@ -32,7 +31,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -58,10 +56,6 @@ public final class LivenessServer {
 
     /** An uploaded video. */
     public record Video(String key, String sessionId, int attempt, int width, int height, byte[] data) {
-        String json() {
-            return "{\"key\":" + q(key) + ",\"sessionId\":" + q(sessionId) + ",\"attempt\":" + attempt
-                    + ",\"width\":" + width + ",\"height\":" + height + ",\"size\":" + data.length + "}";
-        }
     }
 
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -90,7 +84,6 @@ public final class LivenessServer {
             case "POST /sessions" -> startSession(parse(json), key);
             case "POST /liveness" -> judge(parse(json));
             case "POST /videos" -> store(query(exchange.getRequestURI().getRawQuery()), body);
-            case "GET /videos" -> videos.stream().map(Video::json).collect(Collectors.joining(",", "[", "]"));
             default -> null;
         };
         byte[] out = String.valueOf(answer).getBytes(StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +10,8 @@ import java.net.URLEncoder;
 
 /**
  * Uploads session videos to the liveness service (POST /videos), each on its own thread; the
- * analytics listener hears on the main thread whether the upload was stored.
+ * analytics listener hears on the main thread whether the upload was stored. The face-image
+ * listener hears each face image sent for a check.
  */
 public final class ApiUploader {
     private final String url;
@@ -20,6 +22,13 @@ public final class ApiUploader {
         this.url = url;
         this.faceImageListener = faceImageListener;
         this.analyticsListener = analyticsListener;
+    }
+
+    /** Called on the main thread as the request goes to the service: its session id and JPEG. */
+    public void sendFaceImage(LivenessRequest request) {
+        if (faceImageListener != null && request.base64Image != null) {
+            faceImageListener.onFaceImage(request.sessionId, Base64.decode(request.base64Image, Base64.DEFAULT));
+        }
     }
 
     public void uploadVideo(File file, int width, int height, String key, String sessionId, int attempt) {

@@ -30,12 +30,14 @@ public final class FaceProcessor {
     private FaceCore core;
     /** Counts the core's runs: answers of a run that has ended are dropped. */
     private int run;
+    /** Counts abandoned captures: a completion under way when one is abandoned is dropped. */
+    private int abandoned;
     private boolean busy, paused, finished, videoAwaited;
     /** The frame of the first stage change: the face image. */
     private byte[] faceFrame;
     private byte[] video;
 
-    /** The camera's frames come with each session's detect, so the camera id is not kept. */
+    /** The frames come through processFrame, so the camera id is not kept. */
     public FaceProcessor(int cameraId, ProcessorCallback callback) {
         this.callback = callback;
     }
@@ -45,7 +47,7 @@ public final class FaceProcessor {
         abort();
         this.params = params;
         core = new FaceCore(params.previewWidth, params.previewHeight, params.rotation, callback.getLivenessMode() == 1, params.brightnessThreshold);
-        return new DetectionResult(Arrays.asList(oval(core.fullOval), oval(core.fitOval)), FaceCore.SECTORS);
+        return new DetectionResult(Arrays.asList(oval(core.fullOval), oval(core.fitOval)), core.sectors);
     }
 
     private static OvalArea oval(int[] oval) {
@@ -152,6 +154,7 @@ public final class FaceProcessor {
     /** Abandons the capture: nothing of it is completed. */
     public void abort() {
         reset();
+        abandoned++;
         finished = false;
         videoAwaited = false;
         faceFrame = null;
@@ -192,6 +195,7 @@ public final class FaceProcessor {
         byte[] frame = faceFrame;
         byte[] video = this.video;
         CaptureParams params = this.params;
+        int abandoned = this.abandoned;
         worker.execute(() -> {
             LivenessRequest request = new LivenessRequest();
             if (frame != null) {
@@ -205,7 +209,11 @@ public final class FaceProcessor {
             }
             request.publicKey = session == null ? null : FaceCore.publicKey(session.id);
             request.video = video;
-            mainHandler.post(() -> callback.startLivenessCheck(request, session));
+            mainHandler.post(() -> {
+                if (abandoned == this.abandoned) {
+                    callback.startLivenessCheck(request, session);
+                }
+            });
         });
     }
 }

@@ -770,7 +770,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         uiFragment.setFlashVisibility(flashVisibility);
         uiFragment.setTorchVisibility(configuration.isFlashButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
         uiFragment.setOverlayVisibility(configuration.isTorchEnabled() ? View.VISIBLE : View.INVISIBLE);
-        // The result observer is registered here and removed in onCleanUp.
+        // The result observer is registered here and removed in cleanUp.
         Sdk.get().getSessionStore().getResults().observe(this, resultObserver);
     }
 

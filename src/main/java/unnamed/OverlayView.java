@@ -7,14 +7,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The cue drawn over the camera while a sector is recorded: a red frame and a dot, followed by
- * one small dot per sector recorded so far (mirrored when the back camera is used as the front).
+ * The cue drawn over the camera while a sector is recorded: a red frame and a dot (mirrored when
+ * the back camera is used as the front).
  */
 public class OverlayView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean shown;
     private boolean mirrored;
-    private int recorded;
 
     public OverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +27,6 @@ public class OverlayView extends View {
 
     /** A sector was recorded. */
     public void update() {
-        recorded++;
         invalidate();
     }
 
@@ -56,8 +54,5 @@ public class OverlayView extends View {
         canvas.drawRect(2 * dp, 2 * dp, getWidth() - 2 * dp, getHeight() - 2 * dp, paint);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(24 * dp, 72 * dp, 8 * dp, paint);
-        for (int i = 0; i < recorded; i++) {
-            canvas.drawCircle((44 + 12 * i) * dp, 72 * dp, 4 * dp, paint);
-        }
     }
 }

@@ -838,7 +838,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     }
 
     /**
-     * Detection stays paused, with detectionRunning set, until resumeDetection runs on the main
+     * Detection stays paused, with frameSkipping set, until resumeDetection runs on the main
      * handler.
      */
     public final void onStageChanged(byte[] frame, int sector) {
@@ -978,7 +978,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     /**
      * An attempts count of zero or less means retries are unlimited. Otherwise retry stops once
-     * attemptCount reaches the configured count.
+     * attemptNumber reaches the configured count.
      */
     public final boolean canRetry() {
         boolean retry = true;
@@ -1087,6 +1087,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         startLivenessRequest.sessionId = session.id;
         startLivenessRequest.tag = session.tag;
         this.livenessService.sendRequest(getApplicationContext(), startLivenessRequest);
+        this.apiUploader.sendFaceImage(startLivenessRequest);
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
 import android.util.Rational;
@@ -13,6 +15,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 
+import unnamed.FaceImageListener;
 import unnamed.LivenessConfig;
 import unnamed.LivenessResponse;
 import unnamed.LivenessStatus;
@@ -43,6 +47,11 @@ import unnamed.server.LivenessServer;
 public class AppJobsTest {
     private final List<LivenessStatus> statuses = new ArrayList<>();
     private final List<LivenessResponse> responses = new ArrayList<>();
+    private final List<String> faceImages = new ArrayList<>();
+    private final FaceImageListener faceListener = (sessionId, image) -> {
+        Bitmap face = BitmapFactory.decodeByteArray(image, 0, image.length);
+        faceImages.add(sessionId + " " + face.getWidth() + "x" + face.getHeight());
+    };
     private LivenessServer server;
     private ActivityController<LivenessCaptureActivity> controller;
     private LivenessCaptureActivity activity;
@@ -61,6 +70,7 @@ public class AppJobsTest {
         Sdk.get().apiKey = null;
         Sdk.get().notificationCallback = null;
         Sdk.get().resultCallback = null;
+        Sdk.get().faceListenerRef = null;
     }
 
     /** Starts a passive capture with the attempts given: onboarding start, the service's session, the camera. */
@@ -91,11 +101,18 @@ public class AppJobsTest {
     }
 
     @Test
-    public void passingSessionNotifiesEachStatusInOrder() throws Exception {
+    public void passingSessionNotifiesEachStatusInOrderThenSendsThePassedResponseASecondLater() throws Exception {
+        Sdk.get().faceListenerRef = new WeakReference<>(faceListener);
         List<Object> told = StartExample.run();
         assertEquals(Arrays.asList(LivenessStatus.START, LivenessStatus.PREPARING, LivenessStatus.NEXT_STAGE,
-                LivenessStatus.PROCESSING, LivenessStatus.SUCCESS), told.subList(0, told.size() - 1));
-        assertEquals(ResultStatus.PASSED, ((LivenessResponse) told.get(told.size() - 1)).getLiveness());
+                LivenessStatus.PROCESSING, LivenessStatus.SUCCESS), told.subList(0, told.size() - 2));
+        assertTrue((long) told.get(told.size() - 2) >= 1000);
+        LivenessResponse response = (LivenessResponse) told.get(told.size() - 1);
+        assertEquals(ResultStatus.PASSED, response.getLiveness());
+        assertEquals("example", response.getTag());
+        Bitmap face = response.getFaceImages()[0];
+        assertEquals(Arrays.asList(960, 1280), Arrays.asList(face.getWidth(), face.getHeight()));
+        assertEquals(List.of(response.getSessionId() + " 960x1280"), faceImages);
     }
 
     @Test
@@ -150,6 +167,17 @@ public class AppJobsTest {
         assertArrayEquals(errors, activity.lastSessionError);
         String shown = ((TextView) activity.fragment.getView().findViewById(R.id.result_messages)).getText().toString();
         assertTrue(shown, shown.contains(activity.getString(errors[0])));
+
+        // Recreated while the check is being prepared: the old activity sends no request
+        statuses.clear();
+        capture(3);
+        frames(() -> statuses.contains(LivenessStatus.PROCESSING));
+        String id = activity.getSessionId();
+        activity = controller.recreate().get();
+        Thread.sleep(300);
+        Host.idle();
+        assertEquals(0, server.sessions.get(id).used);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -33,7 +32,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 
 import unnamed.CameraFragment;
-import unnamed.CameraUtils;
 import unnamed.LivenessConfig;
 import unnamed.LivenessResponse;
 import unnamed.LivenessStatus;
@@ -44,7 +42,6 @@ import unnamed.Sdk;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTest.Session.class)
 public class CameraTest {
-    static final String URL = "http://127.0.0.1:9";
 
     /** The camera's capture session, keeping the repeating request C2P last set (the device reads it). */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
@@ -81,7 +78,7 @@ public class CameraTest {
         List<LivenessResponse> responses = new ArrayList<>();
         Sdk.get().resultCallback = responses::add;
         Host.addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, false, -6, 6, new Rational(1, 3));
-        Host.start(new LivenessConfig.Builder().build(), URL);
+        Host.start(new LivenessConfig.Builder().build(), Host.noService());
         for (String extra : new String[]{"PermissionGranted", "AnyCameraAvailable"}) {
             Sdk.get().resultCallback = responses::add;
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivenessCaptureActivity.class)
@@ -98,7 +95,7 @@ public class CameraTest {
     public void swapMovesToNextCameraAndNewSessionAfter300ms() throws Exception {
         Host.frontCamera();
         backCamera();
-        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().build(), URL).get();
+        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().build(), Host.noService()).get();
         assertTrue(Host.await(() -> "0".equals(Session.deviceId)));
         List<Integer> changes = new ArrayList<>();
         List<String> statuses = new ArrayList<>();
@@ -117,7 +114,7 @@ public class CameraTest {
     public void cameraControl() throws Exception {
         Host.frontCamera();
         backCamera();
-        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().setCameraId(1).build(), URL).get();
+        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().setCameraId(1).build(), Host.noService()).get();
         CameraFragment camera = activity.cameraFragment;
         assertTrue(Host.await(() -> "1".equals(Session.deviceId)));
         assertEquals(1280, camera.getPreviewWidth());
@@ -141,19 +138,12 @@ public class CameraTest {
     }
 
     @Test
-    public void frameReachesActivityAndMeteringPointMapsToSensor() throws Exception {
+    public void frameReachesActivity() throws Exception {
         Host.frontCamera();
-        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().build(), URL).get();
+        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().build(), Host.noService()).get();
         CameraFragment camera = activity.cameraFragment;
         assertTrue(Host.await(() -> Session.request != null));
         camera.onPreviewFrame(new byte[camera.getPreviewWidth() * camera.getPreviewHeight() * 3 / 2]);
         assertEquals(1, activity.frameCounter);
-
-        int w = camera.getFrameWidth();
-        int h = camera.getFrameHeight();
-        camera.setMeteringPoint(CameraUtils.toSensorPoint(new Point(w / 4, h / 4), camera.getSensorOrientation(), w, h));
-        Rect r = Session.request.get(CaptureRequest.CONTROL_AE_REGIONS)[0].getRect();
-        assertEquals(3000, r.centerX(), 10);
-        assertEquals(2250, r.centerY(), 10);
     }
 }

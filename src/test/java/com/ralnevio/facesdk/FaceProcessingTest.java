@@ -8,28 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntBinaryOperator;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,16 +38,15 @@ import unnamed.LivenessStatus;
 import unnamed.LivenessType;
 import unnamed.R;
 import unnamed.ResultCode;
-import unnamed.ResultStatus;
 import unnamed.Sdk;
 import unnamed.SessionInfo;
 import unnamed.Strings;
+import unnamed.ViewState;
 import unnamed.core.FaceCore;
 
 /** Frames through the activity to the FaceProcessor and its core, and what the activity makes of the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceProcessingTest {
-    private static final String NO_SERVICE = "http://127.0.0.1:9";
     private final List<LivenessStatus> statuses = new ArrayList<>();
     private final List<LivenessResponse> responses = new ArrayList<>();
     private LivenessCaptureActivity activity;
@@ -75,8 +66,8 @@ public class FaceProcessingTest {
     }
 
     /** Starts the activity and, as the service would, a session "s1"; capture starts once the camera is open. */
-    private void start(LivenessConfig.Builder config, String url) throws InterruptedException {
-        activity = Host.start(config.build(), url).get();
+    private void start(LivenessConfig.Builder config) throws Exception {
+        activity = Host.start(config.build(), Host.noService()).get();
         SessionInfo session = new SessionInfo();
         session.id = "s1";
         session.tag = "tag";
@@ -84,12 +75,24 @@ public class FaceProcessingTest {
         assertTrue(Host.await(() -> !activity.frameSkipping));
     }
 
-    /** Hands the camera fragment uniform NV21 frames of the given luma, each once the processor is free. */
-    private void frames(int luma, int count) throws InterruptedException {
-        int size = activity.cameraFragment.getPreviewWidth() * activity.cameraFragment.getPreviewHeight();
+    /** An NV21 frame in the sensor's orientation with the luma given for each pixel (x, y). */
+    private byte[] frame(IntBinaryOperator luma) {
+        int width = activity.cameraFragment.getPreviewWidth();
+        int size = width * activity.cameraFragment.getPreviewHeight();
         byte[] frame = new byte[size * 3 / 2];
-        Arrays.fill(frame, 0, size, (byte) luma);
+        for (int i = 0; i < size; i++) {
+            frame[i] = (byte) luma.applyAsInt(i % width, i / width);
+        }
         Arrays.fill(frame, size, frame.length, (byte) 128);
+        return frame;
+    }
+
+    /** Hands the camera fragment uniform frames of the given luma, each once the processor is free. */
+    private void frames(int luma, int count) throws InterruptedException {
+        frames(frame((x, y) -> luma), count);
+    }
+
+    private void frames(byte[] frame, int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
             activity.cameraFragment.onPreviewFrame(frame);
             assertTrue(Host.await(() -> !activity.faceProcessor.isBusy()));
@@ -105,17 +108,33 @@ public class FaceProcessingTest {
         return ((TextView) activity.uiFragment.getView().findViewById(R.id.ui_message)).getText().toString();
     }
 
-    private int ovalColour() {
+    private Bitmap shot() {
         View view = activity.layout.view;
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
+        return shot;
+    }
+
+    private int ovalColour() {
         RectF oval = activity.layout.view.getOvalRectF();
-        return shot.getPixel((int) oval.centerX(), (int) oval.top);
+        return shot().getPixel((int) oval.centerX(), (int) oval.top);
+    }
+
+    private int stateColour(ViewState state) {
+        return activity.getResources().obtainTypedArray(R.array.screens_state_colors).getColor(state.ordinal(), 0);
+    }
+
+    /** Whether the face view draws anything in the colour. */
+    private boolean drawn(int colour) {
+        Bitmap shot = shot();
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        return Arrays.stream(pixels).anyMatch(p -> p == colour);
     }
 
     @Test
-    public void darkFramesAskForLightBrightFramesForFitAndHoldStill() throws Exception {
-        start(new LivenessConfig.Builder(), NO_SERVICE);
+    public void hintsAndOvalFollowTheCoresGuidance() throws Exception {
+        start(new LivenessConfig.Builder());
         frames(20, 2);
         assertEquals(activity.getString(Strings.LOW_BRIGHTNESS), hint());
         int dark = ovalColour();
@@ -124,51 +143,38 @@ public class FaceProcessingTest {
         assertNotEquals(dark, ovalColour());
         frames(200, 1);
         assertEquals(activity.getString(Strings.HOLD_STILL), hint());
+        // A small bright face on a dim background, then a face with a third of it dark
+        frames(frame((x, y) -> Math.hypot(x - 640, y - 480) < 140 ? 255 : 50), 1);
+        assertEquals(activity.getString(Strings.MOVE_CLOSER), hint());
+        assertEquals(stateColour(ViewState.MOVE_CLOSER), ovalColour());
+        frames(frame((x, y) -> x < 560 ? 20 : 200), 1);
+        assertEquals(activity.getString(Strings.REMOVE_OCCLUSION), hint());
+        assertEquals(stateColour(ViewState.REMOVE_OCCLUSION), ovalColour());
+        // In the Near stage, a head turned part of the way to the target sector
+        frames(200, 4);
+        advance(1000);
+        frames(220, 1);
+        assertEquals(activity.getString(Strings.FOLLOW_ARROW), hint());
     }
 
     @Test
-    public void passiveCapturePausesAtTheStageThenCompletesWithTheFaceImage() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/liveness", exchange -> {
-            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"liveness\":\"PASSED\",\"final\":true,\"reasons\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
-        try {
-            start(new LivenessConfig.Builder().setLivenessType(LivenessType.PASSIVE), "http://127.0.0.1:" + server.getAddress().getPort());
-            frames(200, 4);
-            assertTrue(statuses.contains(LivenessStatus.NEXT_STAGE));
-            advance(999);
-            assertTrue(activity.frameSkipping);
-            advance(1);
-            assertFalse(activity.frameSkipping);
-            frames(200, 3);
-            assertFalse(statuses.contains(LivenessStatus.SECTOR_CHANGED));
-            assertTrue(statuses.contains(LivenessStatus.PROCESSING));
-            assertTrue(Host.await(() -> statuses.contains(LivenessStatus.SUCCESS)));
-            JSONObject request = new JSONObject(requests.get(0));
-            assertEquals("s1", request.getString("sessionId"));
-            byte[] jpeg = Base64.decode(request.getString("image"), Base64.DEFAULT);
-            Bitmap face = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertEquals(960, face.getWidth());
-            assertEquals(1280, face.getHeight());
-            advance(1000);
-            assertEquals(ResultStatus.PASSED, responses.get(0).getLiveness());
-        } finally {
-            server.stop(0);
-        }
+    public void passiveCaptureDrawsNoSectorRingAndPausesAtTheStage() throws Exception {
+        start(new LivenessConfig.Builder().setLivenessType(LivenessType.PASSIVE));
+        assertFalse(drawn(activity.getColor(R.color.screens_sector)));
+        frames(200, 4);
+        assertTrue(statuses.contains(LivenessStatus.NEXT_STAGE));
+        advance(999);
+        assertTrue(activity.frameSkipping);
+        advance(1);
+        assertFalse(activity.frameSkipping);
     }
 
     @Test
     public void activeCaptureAsksTheSectorsInTurnAndResumesSoonerAfterOne() throws Exception {
-        start(new LivenessConfig.Builder(), NO_SERVICE);
+        start(new LivenessConfig.Builder());
         frames(200, 4);
         advance(1000);
+        assertTrue(drawn(activity.getColor(R.color.screens_sector)));
         assertEquals(0, activity.currentSector);
         assertEquals(activity.sectorOffsets[0], activity.targetExposure);
         frames(200, 1);
@@ -181,23 +187,20 @@ public class FaceProcessingTest {
         assertFalse(activity.frameSkipping);
     }
 
-    private void timeOut(int attempts) throws InterruptedException {
-        start(new LivenessConfig.Builder().setAttemptsCount(attempts), NO_SERVICE);
+    private void timeOut(int attempts) throws Exception {
+        start(new LivenessConfig.Builder().setAttemptsCount(attempts));
         frames(20, 1);
         advance(FaceCore.TIME_LIMIT + 1);
         frames(20, 1);
     }
 
     @Test
-    public void coreTimeoutShowsTheInterruptedScreenWhileRetriesRemain() throws Exception {
+    public void coreTimeoutShowsTheInterruptedScreenWhileRetriesRemainElseSendsProcessingTimeout() throws Exception {
         timeOut(3);
         assertTrue(Host.await(() -> activity.layout.completedLayout.getVisibility() == View.VISIBLE));
         assertTrue(statuses.contains(LivenessStatus.FAILED));
         assertTrue(responses.isEmpty());
-    }
 
-    @Test
-    public void coreTimeoutWithoutRetriesSendsProcessingTimeout() throws Exception {
         timeOut(1);
         assertTrue(Host.await(() -> !responses.isEmpty()));
         assertEquals(ResultCode.PROCESSING_TIMEOUT, responses.get(0).getError().getCode());
@@ -210,7 +213,7 @@ public class FaceProcessingTest {
         Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetic);
-        start(new LivenessConfig.Builder(), NO_SERVICE);
+        start(new LivenessConfig.Builder());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0, 0, -40}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.8f, 0}).build());
         frames(20, 2);
@@ -223,7 +226,7 @@ public class FaceProcessingTest {
 
     @Test
     public void frameTheCoreCannotReadFailsTheCapture() throws Exception {
-        start(new LivenessConfig.Builder(), NO_SERVICE);
+        start(new LivenessConfig.Builder());
         activity.cameraFragment.onPreviewFrame(new byte[100]);
         assertTrue(Host.await(() -> !responses.isEmpty()));
         assertEquals(ResultCode.PROCESSING_FRAME_FAILED, responses.get(0).getError().getCode());

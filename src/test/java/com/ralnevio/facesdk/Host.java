@@ -15,6 +15,7 @@ import android.util.Rational;
 import android.util.SizeF;
 import android.view.TextureView;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import unnamed.LivenessConfig;
+import unnamed.server.LivenessServer;
 
 /** The host's and the device's part in tests: a camera, the permission, the activity, time. */
 public final class Host {
@@ -77,6 +79,14 @@ public final class Host {
         }
         idle();
         return controller;
+    }
+
+    /** The URL of a service stand-in that was started and stopped: nothing answers there. */
+    public static String noService() throws IOException {
+        LivenessServer server = new LivenessServer(0);
+        String url = server.url();
+        server.http.stop(0);
+        return url;
     }
 
     public static void idle() {

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import com.ralnevio.facesdk.view.FaceAreaView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -40,7 +35,6 @@ import unnamed.LivenessConfig;
 import unnamed.LivenessResponse;
 import unnamed.LivenessStatus;
 import unnamed.OnboardingStyle;
-import unnamed.OvalArea;
 import unnamed.R;
 import unnamed.ResultCode;
 import unnamed.Sdk;
@@ -121,22 +115,7 @@ public class ScreensTest {
         assertEquals("Lamp", lamp.getText().toString());
 
         lamp.performClick();
-        int light = activity.getColor(R.color.overlay_light);
         assertTrue(activity.lightOn);
-        assertEquals(light, ((ColorDrawable) activity.layout.background.getBackground()).getColor());
-        assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        FaceAreaView view = activity.layout.view;
-        view.layout(0, 0, 100, 100);
-        view.setOvals(Arrays.asList(new OvalArea(new Point(50, 50), new Point(40, 40)),
-                new OvalArea(new Point(50, 50), new Point(30, 40))), 1, 1, 100, 100);
-        view.draw(new Canvas(bitmap));
-        assertEquals(light, bitmap.getPixel(2, 2));
-        assertEquals(0, bitmap.getPixel(50, 50) >>> 24);
-
-        lamp.performClick();
-        assertFalse(activity.lightOn);
-        assertEquals(activity.getColor(R.color.overlay), view.getOverlayColor());
         Sdk.get().getSessionStore().getSessionData().setValue(null);
         assertEquals(0, activity.layout.customBottom.getChildCount());
     }

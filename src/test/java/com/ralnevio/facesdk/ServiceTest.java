@@ -3,23 +3,16 @@ package com.ralnevio.facesdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AnalyticsListener;
 import unnamed.LivenessConfig;
 import unnamed.LivenessRequest;
 import unnamed.LivenessResponse;
@@ -44,17 +36,14 @@ import unnamed.Sdk;
 import unnamed.SessionConfig;
 import unnamed.SessionInfo;
 import unnamed.SessionStartListener;
-import unnamed.VideoEncoder;
 import unnamed.server.LivenessServer;
 
-/** Sessions, liveness checks and their screens against the service stand-in (jobs 3, 5, 6, 20). */
+/** Sessions, liveness checks and their screens against the service stand-in (jobs 3, 6, 20). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private LivenessServer server;
     private final List<LivenessResponse> responses = new ArrayList<>();
     private final List<LivenessStatus> statuses = new ArrayList<>();
-    private final List<String> events = new ArrayList<>();
-    private final AnalyticsListener analytics = (event, sessionId) -> events.add(event + " " + sessionId);
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +51,6 @@ public class ServiceTest {
         Sdk.get().apiKey = "app-key";
         Sdk.get().resultCallback = responses::add;
         Sdk.get().notificationCallback = n -> statuses.add(n.getStatus());
-        Sdk.get().analyticsRef = new WeakReference<>(analytics);
         Host.frontCamera();
     }
 
@@ -72,7 +60,6 @@ public class ServiceTest {
         Sdk.get().apiKey = null;
         Sdk.get().resultCallback = null;
         Sdk.get().notificationCallback = null;
-        Sdk.get().analyticsRef = null;
         LivenessSessionStore.clear();
     }
 
@@ -83,12 +70,10 @@ public class ServiceTest {
         return activity;
     }
 
-    /** A JPEG face image: flat grey, or with a checkerboard's contrast. */
-    private static LivenessRequest request(boolean contrasted) {
+    /** A flat grey JPEG face image: too little contrast for the service. */
+    private static LivenessRequest request() {
         Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 64 * 64; i++) {
-            image.setPixel(i % 64, i / 64, contrasted && (i % 64 / 8 + i / 512) % 2 == 0 ? Color.WHITE : Color.GRAY);
-        }
+        image.eraseColor(0xFF888888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         LivenessRequest request = new LivenessRequest();
@@ -109,38 +94,12 @@ public class ServiceTest {
         assertTrue(LivenessSessionStore.isActive(session.id));
         assertFalse(activity.frameSkipping);
         assertTrue(responses.isEmpty());
-
-        File video = File.createTempFile("video", ".mp4");
-        Files.write(video.toPath(), new byte[1000]);
-        activity.sendLivenessVideo(new VideoEncoder(activity, true, video.getPath()), video.getPath(), session.id, 1);
-        assertTrue(Host.await(() -> !events.isEmpty()));
-        assertEquals(List.of("video_uploaded " + session.id), events);
-        assertEquals(session.id, server.videos.get(0).key());
-        assertEquals(1000, server.videos.get(0).data().length);
-    }
-
-    @Test
-    public void passShowsSuccessThenSendsPassedResponse() throws Exception {
-        LivenessCaptureActivity activity = capture(3, server.url());
-        SessionInfo session = activity.faceProcessor.getSession();
-        activity.startLivenessCheck(request(true), session);
-        assertTrue(Host.await(() -> statuses.contains(LivenessStatus.SUCCESS)));
-        assertNotNull(session.resultData);
-        assertTrue(responses.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, responses.size());
-        LivenessResponse response = responses.get(0);
-        assertEquals(ResultStatus.PASSED, response.getLiveness());
-        assertEquals(session.id, response.getSessionId());
-        assertEquals(session.tag, response.getTag());
-        assertEquals(64, response.getFaceImages()[0].getWidth());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void failShowsReasonsUntilNoAttemptsAreLeft() throws Exception {
         LivenessCaptureActivity activity = capture(2, server.url());
-        activity.startLivenessCheck(request(false), activity.faceProcessor.getSession());
+        activity.startLivenessCheck(request(), activity.faceProcessor.getSession());
         assertTrue(Host.await(() -> statuses.contains(LivenessStatus.FAILED)));
         assertEquals(View.VISIBLE, activity.layout.completedLayout.getVisibility());
         assertArrayEquals(new int[]{R.string.service_low_contrast}, activity.lastSessionError);
@@ -150,7 +109,7 @@ public class ServiceTest {
         assertTrue(Host.await(() -> server.sessions.size() == 2 && activity.getSessionId() != null));
         assertEquals(2, activity.attemptNumber);
         String second = activity.getSessionId();
-        activity.startLivenessCheck(request(false), activity.faceProcessor.getSession());
+        activity.startLivenessCheck(request(), activity.faceProcessor.getSession());
         assertTrue(Host.await(() -> !responses.isEmpty()));
         assertEquals(ResultStatus.FAILED, responses.get(0).getLiveness());
         assertEquals(second, responses.get(0).getSessionId());

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -39,18 +40,24 @@ public class StartExample {
         run();
     }
 
-    /** Runs one passing capture; gives the statuses the app was told, then the response last. */
+    /**
+     * Runs one passing capture; gives the statuses the app was told, then the milliseconds from the
+     * last of them to the response, then the response.
+     */
     static List<Object> run() throws Exception {
         LivenessServer server = new LivenessServer(0);
         List<Object> told = new ArrayList<>();
+        long[] notified = new long[1];
         // The app's part
         Sdk.get().apiKey = "example-key";
         Sdk.get().notificationCallback = n -> {
             System.out.println("notification: " + n.getStatus());
             told.add(n.getStatus());
+            notified[0] = SystemClock.uptimeMillis();
         };
         Sdk.get().resultCallback = r -> {
-            System.out.println("response: " + r.getLiveness() + ", session " + r.getSessionId() + ", tag " + r.getTag()
+            told.add(SystemClock.uptimeMillis() - notified[0]);
+            System.out.println("response " + told.get(told.size() - 1) + " ms later: " + r.getLiveness() + ", session " + r.getSessionId() + ", tag " + r.getTag()
                     + ", error " + (r.getError() == null ? null : r.getError().getCode())
                     + ", face image " + r.getFaceImages()[0].getWidth() + "x" + r.getFaceImages()[0].getHeight());
             told.add(r);

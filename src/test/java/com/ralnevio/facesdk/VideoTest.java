@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import unnamed.AnalyticsListener;
 import unnamed.LivenessConfig;
 import unnamed.LivenessStatus;
 import unnamed.LivenessType;
@@ -34,6 +36,8 @@ import unnamed.server.LivenessServer;
 public class VideoTest {
     private static final int FRAME = 1280 * 960 * 3 / 2;
     private final List<LivenessStatus> statuses = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private final AnalyticsListener analytics = (event, sessionId) -> events.add(event + " " + sessionId);
     private LivenessServer server;
     private LivenessCaptureActivity activity;
 
@@ -44,6 +48,7 @@ public class VideoTest {
         server = new LivenessServer(0);
         Sdk.get().apiKey = "key";
         Sdk.get().notificationCallback = n -> statuses.add(n.getStatus());
+        Sdk.get().analyticsRef = new WeakReference<>(analytics);
         Host.frontCamera();
     }
 
@@ -52,6 +57,7 @@ public class VideoTest {
         server.http.stop(0);
         Sdk.get().apiKey = null;
         Sdk.get().notificationCallback = null;
+        Sdk.get().analyticsRef = null;
     }
 
     /**
@@ -59,6 +65,7 @@ public class VideoTest {
      * given), until the service's result came; gives the session's video file.
      */
     private File capture(UploadMode mode, SessionInfo session) throws InterruptedException {
+        statuses.clear();
         activity = Host.start(new LivenessConfig.Builder().setUploadMode(mode).setLivenessType(LivenessType.PASSIVE).build(), server.url()).get();
         if (session == null) {
             activity.layout.onboarding.startButton.performClick();
@@ -95,6 +102,8 @@ public class VideoTest {
         assertEquals(960, video.height());
         assertEquals(7L * FRAME, file.length());
         assertEquals(file.length(), video.data().length);
+        assertTrue(Host.await(() -> !events.isEmpty()));
+        assertEquals(List.of("video_uploaded " + id), events);
     }
 
     @Test
@@ -111,7 +120,7 @@ public class VideoTest {
     }
 
     /** The service does not know these sessions: its FAILED answer still lets a recorded video go. */
-    private void nothingUploaded(UploadMode mode, boolean videoDisabled) throws Exception {
+    private void nothingUploaded(UploadMode mode, boolean videoDisabled) throws InterruptedException {
         SessionInfo session = new SessionInfo();
         session.id = "s1";
         session.videoDisabled = videoDisabled;
@@ -122,12 +131,8 @@ public class VideoTest {
     }
 
     @Test
-    public void notUploadModeRecordsAndUploadsNothing() throws Exception {
+    public void notUploadModeOrASessionWithVideoDisabledRecordsAndUploadsNothing() throws Exception {
         nothingUploaded(UploadMode.NOT_UPLOAD, false);
-    }
-
-    @Test
-    public void sessionWithVideoDisabledRecordsAndUploadsNothing() throws Exception {
         nothingUploaded(UploadMode.ASYNCHRONOUS_UPLOAD, true);
     }
 }

@@ -1,13 +1,9 @@
 package com.ralnevio.common.customization;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -15,9 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Builds the app's customization views into the capture screen's top and bottom areas, from
- * {"top": [item, ...], "bottom": [item, ...]}. An item is {"type": "text" | "button" | "image",
- * "text", "textColor": "#AARRGGBB", "textSize" (sp), "image" (base64 PNG), "background":
- * "#AARRGGBB", "action": "close" | "swap" | "light"}; an item with an action is clickable.
+ * {"top": [item, ...], "bottom": [item, ...]}. An item is {"type": "text" | "button", "text",
+ * "action": "close" | "swap" | "light"}; an item with an action is clickable.
  */
 public final class b {
     private b() {
@@ -34,26 +29,8 @@ public final class b {
             JSONObject item = items.optJSONObject(i);
             Context context = group.getContext();
             String type = item.optString("type", "text");
-            View view;
-            if (type.equals("image")) {
-                byte[] png = Base64.decode(item.optString("image"), Base64.DEFAULT);
-                ImageView image = new ImageView(context);
-                image.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
-                view = image;
-            } else {
-                TextView text = type.equals("button") ? new Button(context) : new TextView(context);
-                text.setText(item.optString("text"));
-                if (item.has("textColor")) {
-                    text.setTextColor(Color.parseColor(item.optString("textColor")));
-                }
-                if (item.has("textSize")) {
-                    text.setTextSize((float) item.optDouble("textSize"));
-                }
-                view = text;
-            }
-            if (item.has("background")) {
-                view.setBackgroundColor(Color.parseColor(item.optString("background")));
-            }
+            TextView view = type.equals("button") ? new Button(context) : new TextView(context);
+            view.setText(item.optString("text"));
             if (item.has("action")) {
                 view.setTag(item.optString("action"));
                 view.setOnClickListener(listener);
