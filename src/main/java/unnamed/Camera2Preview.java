@@ -36,6 +36,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Values of focusState. The capture callback reads it on every result, and it is reset to
@@ -72,9 +74,9 @@ public class Camera2Preview extends CameraFragment {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning false means the texture view does not release the SurfaceTexture here; it
-            // stays alive until whoever owns it releases it.
-            return false;
+            // Returning true lets the texture view release the SurfaceTexture; a new one comes
+            // through onSurfaceTextureAvailable.
+            return true;
         }
 
         @Override
@@ -97,6 +99,15 @@ public class Camera2Preview extends CameraFragment {
     private CameraCaptureSession captureSession;
 
     private CameraCharacteristics cameraCharacteristics;
+
+    /** Whether the opened camera's lens faces LENS_FACING_EXTERNAL. */
+    private boolean externalCamera;
+
+    /**
+     * Has no permit while an open is pending, so stopCamera can wait for the open callback and
+     * close the camera that it brings.
+     */
+    private final Semaphore cameraOpenLock = new Semaphore(1);
 
     private ImageReader imageReader;
 
@@ -356,6 +367,7 @@ public class Camera2Preview extends CameraFragment {
                     preview.cameraListener.onCameraPermissionResult(true);
                 }
             });
+            cameraOpenLock.release();
         }
 
         @Override
@@ -367,6 +379,7 @@ public class Camera2Preview extends CameraFragment {
             preview.sessionConfigured = false;
             preview.cameraOpened = false;
             Camera2Preview.this.cameraDevice = null;
+            cameraOpenLock.release();
         }
 
         @Override
@@ -376,6 +389,7 @@ public class Camera2Preview extends CameraFragment {
             preview.sessionConfigured = false;
             preview.cameraOpened = false;
             Camera2Preview.this.cameraDevice = null;
+            cameraOpenLock.release();
         }
     }
 
@@ -592,6 +606,14 @@ public class Camera2Preview extends CameraFragment {
 
     @Override
     public void stopCamera() {
+        // An open still pending is waited for, so the camera that it brings is closed below.
+        try {
+            if (cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                cameraOpenLock.release();
+            }
+        } catch (InterruptedException e) {
+            Logger.error(e);
+        }
         if (captureSession != null) {
             try {
                 // The repeating request is stopped before the session closes. A failure here is
@@ -612,6 +634,7 @@ public class Camera2Preview extends CameraFragment {
                 previewRequestBuilder.removeTarget(imageReader.getSurface());
             }
             previewRequestBuilder = null;
+            previewSurface.release();
             previewSurface = null;
         }
 
@@ -829,6 +852,7 @@ public class Camera2Preview extends CameraFragment {
             }
 
             sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            externalCamera = Integer.valueOf(CameraCharacteristics.LENS_FACING_EXTERNAL).equals(characteristics.get(CameraCharacteristics.LENS_FACING));
 
             Logger.debug("Hardware level (full == 1, legacy == 2, limited == 0): " + characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL).intValue());
 
@@ -857,6 +881,7 @@ public class Camera2Preview extends CameraFragment {
             // The transform depends on previewSize, which is set just above.
             configureTransform(width, height);
 
+            cameraOpenLock.drainPermits();
             cameraManager.openCamera(String.valueOf(cameraId), deviceStateCallback, backgroundHandler);
 
             final View splashView = this.getView();
@@ -868,17 +893,19 @@ public class Camera2Preview extends CameraFragment {
             }
         } catch (final CameraAccessException e) {
             Logger.error(e);
+            cameraOpenLock.release();
         } catch (NullPointerException e) {
             Logger.error(e);
         } catch (Exception e) {
             Logger.error(e);
+            cameraOpenLock.release();
         }
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
     private void configureTransform(int width, int height) {
         Logger.debug("transformImage mTextureView W*H: " + textureView.getWidth() + "*" + textureView.getHeight());
-        Logger.debug("transformImage mPreviewSize W*H: " + previewSize.getWidth() + "*" + previewSize.getHeight());
+        Logger.debug("transformImage mPreviewSize W*H: " + previewSize);
 
         final Activity activity = getActivity();
         if (textureView == null || previewSize == null || activity == null) {
@@ -963,7 +990,7 @@ public class Camera2Preview extends CameraFragment {
             previewRequestBuilder.addTarget(imageReader.getSurface());
 
             // Set first frame params
-            if (cameraId != CameraCharacteristics.LENS_FACING_EXTERNAL ||
+            if (!externalCamera ||
                     !CameraUtils.requiresManualExposure()) {
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
@@ -991,7 +1018,7 @@ public class Camera2Preview extends CameraFragment {
 
                             // Start the repeating preview request.
                             updatePreview();
-                            if (cameraId == CameraCharacteristics.LENS_FACING_EXTERNAL &&
+                            if (externalCamera &&
                                     CameraUtils.requiresManualExposure()) {
                                 // Manual values go in after the repeat has started; each setter
                                 // issues a new repeating request with AE turned off.

@@ -95,9 +95,8 @@ public final class CameraUtils {
     }
 
     /**
-     * Whether this device's camera with id LENS_FACING_EXTERNAL runs on a fixed sensitivity and
-     * exposure time instead of auto exposure. No device is singled out: on phones that id is
-     * usually another built-in camera, which keeps auto exposure and continuous focus.
+     * Whether this device's external cameras (LENS_FACING_EXTERNAL) run on a fixed sensitivity
+     * and exposure time instead of auto exposure. No device is singled out.
      */
     public static boolean requiresManualExposure() {
         return false;

@@ -75,6 +75,10 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         if (intent != null) {
             configuration = (LivenessConfiguration) intent.getParcelableExtra("configuration");
         }
+        // Without the extra, the capture runs on the default configuration.
+        if (configuration == null) {
+            configuration = new LivenessConfig();
+        }
         int orientation = getDeviceRotation();
         Sdk.get().logger.debug("orientation " + orientation);
         // Rotation is reduced to three display states: 0 for portrait and 180, 1 for 270, and 2
@@ -145,7 +149,6 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         uiFragment = (UiFragment) manager.findFragmentByTag("uiTag");
         if (cameraFragment == null) {
             cameraFragment = new Camera2Preview();
-            cameraFragmentId = cameraFragment.getCameraCount(this);
             int requestedId = this.cameraId;
             int cameraId = -1;
             CameraManager manager1 = (CameraManager) getSystemService(CAMERA_SERVICE);
@@ -187,6 +190,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                     .add(Ids.cameraContainer, cameraFragment, "cameraFragmentTag")
                     .commit();
         }
+        cameraFragmentId = cameraFragment.getCameraCount(this);
         if (uiFragment == null) {
             // A custom UI class must have a public no-argument constructor. Any reflection failure
             // is logged, and the default UI is used instead.
@@ -231,9 +235,8 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
 
         layout.sectorView.setZOrderOnTop(true);
         String serviceUrl = Sdk.get().serviceUrl;
-        // An intent extra overrides the SDK URL even when the extra is absent, since
-        // getStringExtra then yields null. The placeholder URL is the final fallback.
-        if (intent != null) {
+        // A serviceUrl extra overrides the SDK URL. The placeholder URL is the final fallback.
+        if (intent != null && intent.getStringExtra("serviceUrl") != null) {
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
         if (serviceUrl == null) {
@@ -886,12 +889,12 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     public void onResume() {
         Sdk.get().logger.debug("onResume in base activity");
 
-        // An activity already finished, for example after a result, is finished again rather than
-        // resumed.
+        // An activity already finished, for example after a result, is finished again and does
+        // not read the screen brightness.
+        super.onResume();
         if (finished) {
             finish();
         } else {
-            super.onResume();
             Sdk.get().logger.debug("screen brightness");
             screenBrightness = getWindow().getAttributes().screenBrightness;
         }

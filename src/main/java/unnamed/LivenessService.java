@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public final class LivenessService {
     private final String url;
     private String apiKey;
-    // The listeners are held strongly: the caller's are lambdas that nothing else holds.
+    // The listeners are taken out of their weak references when handed in and held strongly.
     private final SessionStartListener startListener;
     private ResultListener resultListener;
     private SessionInfo session;

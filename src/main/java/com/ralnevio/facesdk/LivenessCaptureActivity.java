@@ -19,6 +19,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -72,6 +73,9 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     public LivenessResponse response;
     public ResultFragment fragment;
     public LivenessService livenessService;
+    // The service is handed only weak references to its listeners; these fields keep them alive.
+    public SessionStartListener sessionStartListener;
+    public ResultListener resultListener;
     public byte[] frameBytes;
     public SensorManager sensorManager;
     public boolean resumed;
@@ -94,10 +98,12 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     /**
      * Each call builds the response on a new single-thread executor, so notifyResult(code,
-     * runnable) runs off the main thread.
+     * runnable) runs off the main thread. The executor is shut down, so its thread ends after it.
      */
     public final void finishAsync(ResultCode resultCode, Runnable runnable) {
-        Executors.newSingleThreadExecutor().execute(() -> notifyResult(resultCode, runnable));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> notifyResult(resultCode, runnable));
+        executor.shutdown();
     }
 
     @Override
@@ -172,9 +178,11 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         Intent intent = getIntent();
         String url = Sdk.get().serviceUrl;
         if (intent != null) {
-            // When an intent exists, its serviceUrl extra replaces the SDK value even when the
-            // extra is absent. A null result falls through to the built-in default below.
-            url = intent.getStringExtra("serviceUrl");
+            // A serviceUrl extra replaces the SDK value. Without either, the built-in default
+            // below is used.
+            if (intent.getStringExtra("serviceUrl") != null) {
+                url = intent.getStringExtra("serviceUrl");
+            }
             if (!intent.getBooleanExtra("PermissionGranted", true) || !intent.getBooleanExtra("AnyCameraAvailable", true)) {
                 z = false;
             }
@@ -188,7 +196,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         this.livenessService = LivenessServiceFactory.create(url, Sdk.get().apiKey,
-                new WeakReference<>((SessionStartListener) session -> onSessionStarted(session)));
+                new WeakReference<>(this.sessionStartListener = session -> onSessionStarted(session)));
         this.cameraFragment.setPreviewSize(1280, 960);
         DeviceUtils.setupDisplay(getApplicationContext());
         // The keys read here must match those written in onSaveInstanceState. Attempts default to
@@ -1083,7 +1091,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         Sdk.get().logger.debug("face detection complete, public key: " + startLivenessRequest.publicKey);
         LivenessSessionStore.setTracking(getSessionId(), true);
         this.livenessService.setApiKey(Sdk.get().apiKey);
-        this.livenessService.setResultListener(new WeakReference<>((ResultListener) result -> onLivenessResult(startLivenessRequest, result)));
+        this.livenessService.setResultListener(new WeakReference<>(this.resultListener = result -> onLivenessResult(startLivenessRequest, result)));
         startLivenessRequest.sessionId = session.id;
         startLivenessRequest.tag = session.tag;
         this.livenessService.sendRequest(getApplicationContext(), startLivenessRequest);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
@@ -14,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Rational;
+import android.view.TextureView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -89,13 +93,25 @@ public class CameraTest {
         assertEquals(ResultCode.CAMERA_NO_PERMISSION, responses.get(0).getError().getCode());
         assertEquals(ResultCode.CAMERA_NO_PERMISSION, responses.get(1).getError().getCode());
         assertEquals(ResultCode.CAMERA_NOT_AVAILABLE, responses.get(2).getError().getCode());
+
+        // The permission is taken back before the preview's surface comes: no preview size, then its size changes
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LivenessCaptureActivity activity = Robolectric.buildActivity(LivenessCaptureActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LivenessCaptureActivity.class)
+                        .putExtra("configuration", new LivenessConfig.Builder().build())).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        TextureView view = activity.cameraFragment.getView().findViewById(unnamed.R.id.texture_view);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 640, 480);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(view.getSurfaceTexture(), 480, 640);
     }
 
     @Test
     public void swapMovesToNextCameraAndNewSessionAfter300ms() throws Exception {
         Host.frontCamera();
         backCamera();
-        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().build(), Host.noService()).get();
+        ActivityController<LivenessCaptureActivity> controller = Host.start(new LivenessConfig.Builder().setCameraId(0).build(), Host.noService());
+        LivenessCaptureActivity activity = controller.get();
         assertTrue(Host.await(() -> "0".equals(Session.deviceId)));
         List<Integer> changes = new ArrayList<>();
         List<String> statuses = new ArrayList<>();
@@ -108,6 +124,11 @@ public class CameraTest {
         assertTrue(Host.await(() -> "1".equals(Session.deviceId)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("PREPARING after true", statuses.get(0));
+
+        // Recreated on camera 0: the reused camera fragment still counts both cameras
+        changes.clear();
+        controller.recreate().get().onSwapCamera();
+        assertEquals(List.of(1), changes);
     }
 
     @Test

@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import unnamed.LivenessConfig;
 import unnamed.LivenessResponse;
 import unnamed.ResultCode;
 import unnamed.Sdk;
@@ -27,13 +27,18 @@ public class LaunchTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         List<LivenessResponse> responses = new ArrayList<>();
         Sdk.get().resultCallback = responses::add;
-        LivenessCaptureActivity activity = Host.start(new LivenessConfig.Builder().build(), Host.noService()).get();
+        // Started without the configuration extra: the default configuration
+        ActivityController<LivenessCaptureActivity> controller = Host.start(null, Host.noService());
+        LivenessCaptureActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.layout.onboarding.getRoot().getVisibility());
 
         activity.layout.onboarding.closeButton.performClick();
         assertTrue(Host.await(() -> !responses.isEmpty()));
         assertEquals(1, responses.size());
         assertEquals(ResultCode.CANCELLED, responses.get(0).getError().getCode());
+        assertTrue(activity.isFinishing());
+        // Brought back after it finished: resumed, and finished again
+        controller.pause().resume();
         assertTrue(activity.isFinishing());
     }
 }

@@ -47,6 +47,8 @@ public class VideoTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
         server = new LivenessServer(0);
         Sdk.get().apiKey = "key";
+        // The app gives the service's URL to the SDK; the intent carries none.
+        Sdk.get().serviceUrl = server.url();
         Sdk.get().notificationCallback = n -> statuses.add(n.getStatus());
         Sdk.get().analyticsRef = new WeakReference<>(analytics);
         Host.frontCamera();
@@ -56,6 +58,7 @@ public class VideoTest {
     public void tearDown() {
         server.http.stop(0);
         Sdk.get().apiKey = null;
+        Sdk.get().serviceUrl = null;
         Sdk.get().notificationCallback = null;
         Sdk.get().analyticsRef = null;
     }
@@ -66,7 +69,7 @@ public class VideoTest {
      */
     private File capture(UploadMode mode, SessionInfo session) throws InterruptedException {
         statuses.clear();
-        activity = Host.start(new LivenessConfig.Builder().setUploadMode(mode).setLivenessType(LivenessType.PASSIVE).build(), server.url()).get();
+        activity = Host.start(new LivenessConfig.Builder().setUploadMode(mode).setLivenessType(LivenessType.PASSIVE).build(), null).get();
         if (session == null) {
             activity.layout.onboarding.startButton.performClick();
         } else {
