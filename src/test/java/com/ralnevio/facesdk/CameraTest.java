@@ -47,7 +47,7 @@ import unnamed.Sdk;
 @Config(shadows = CameraTest.Session.class)
 public class CameraTest {
 
-    /** The camera's capture session, keeping the repeating request C2P last set (the device reads it). */
+    /** The camera's capture session, keeping the repeating request Camera2Preview last set (the device reads it). */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
         static volatile CaptureRequest request;

@@ -103,7 +103,7 @@ public class FaceProcessingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The hint under the oval and the colour of the oval's top edge. */
+    /** The hint under the oval. */
     private String hint() {
         return ((TextView) activity.uiFragment.getView().findViewById(R.id.ui_message)).getText().toString();
     }

@@ -38,7 +38,7 @@ import unnamed.SessionInfo;
 import unnamed.SessionStartListener;
 import unnamed.server.LivenessServer;
 
-/** Sessions, liveness checks and their screens against the service stand-in (jobs 3, 6, 20). */
+/** Sessions, liveness checks and their screens against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private LivenessServer server;

@@ -31,7 +31,7 @@ import unnamed.SessionInfo;
 import unnamed.UploadMode;
 import unnamed.server.LivenessServer;
 
-/** Job 14: the session's video, recorded from the camera's frames, reaches the service in each upload mode. */
+/** The session's video, recorded from the camera's frames, reaches the service in each upload mode. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final int FRAME = 1280 * 960 * 3 / 2;

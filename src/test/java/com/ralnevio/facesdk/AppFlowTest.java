@@ -42,9 +42,9 @@ import unnamed.ResultStatus;
 import unnamed.Sdk;
 import unnamed.server.LivenessServer;
 
-/** The jobs an app sees end to end: notifications, cancel, leaving the app, rotation, light. */
+/** What an app sees end to end: notifications, cancel, leaving the app, rotation, light. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppFlowTest {
     private final List<LivenessStatus> statuses = new ArrayList<>();
     private final List<LivenessResponse> responses = new ArrayList<>();
     private final List<String> faceImages = new ArrayList<>();
