@@ -33,7 +33,7 @@ public final class FaceCore {
     public final int sectors;
     private long start = -1;
     private double pitch = Double.NaN;
-    private float last = -1, face;
+    private float lastLuma = -1, faceLuma;
     /** The share of the fit oval below the brightness floor, set by measure. */
     private float dark;
     /** The target sector; the sectors below it are done. */
@@ -67,9 +67,9 @@ public final class FaceCore {
         boolean turned = rotation % 180 != 0;
         int width = turned ? frameHeight : frameWidth;
         int height = turned ? frameWidth : frameHeight;
-        int m = Math.min(width, height);
-        fitOval = new int[]{width / 2, height / 2, m * 8 / 25, m * 2 / 5};
-        fullOval = new int[]{width / 2, height / 2, m * 2 / 5, m / 2};
+        int side = Math.min(width, height);
+        fitOval = new int[]{width / 2, height / 2, side * 8 / 25, side * 2 / 5};
+        fullOval = new int[]{width / 2, height / 2, side * 2 / 5, side / 2};
         minLuma = brightnessThreshold != null ? brightnessThreshold : 60;
         sectors = active ? SECTORS : 0;
     }
@@ -84,66 +84,66 @@ public final class FaceCore {
         if (nv21.length < frameWidth * frameHeight * 3 / 2) {
             throw new IllegalArgumentException("Frame of " + nv21.length + " bytes for " + frameWidth + "x" + frameHeight);
         }
-        Answer a = new Answer();
+        Answer answer = new Answer();
         if (start < 0) {
             start = now;
         }
         if (now - start > TIME_LIMIT) {
-            a.timeout = true;
-            return a;
+            answer.timeout = true;
+            return answer;
         }
         JSONObject device = new JSONObject(json).optJSONObject("deviceOrientation");
-        double p = device == null ? 0 : device.optDouble("pitch", 0);
+        double devicePitch = device == null ? 0 : device.optDouble("pitch", 0);
         if (Double.isNaN(pitch)) {
-            pitch = p;
-        } else if (Math.abs(Math.IEEEremainder(p - pitch, 360)) > PITCH_LIMIT) {
-            a.orientationChanged = true;
-            return a;
+            pitch = devicePitch;
+        } else if (Math.abs(Math.IEEEremainder(devicePitch - pitch, 360)) > PITCH_LIMIT) {
+            answer.orientationChanged = true;
+            return answer;
         }
-        float luma = measure(nv21, a);
-        a.near = near;
-        boolean still = last >= 0 && Math.abs(luma - last) <= STEADY;
-        boolean small = a.area != null && a.area[2] - a.area[0] < fitOval[2];
-        last = luma;
+        float luma = measure(nv21, answer);
+        answer.near = near;
+        boolean still = lastLuma >= 0 && Math.abs(luma - lastLuma) <= STEADY;
+        boolean small = answer.area != null && answer.area[2] - answer.area[0] < fitOval[2];
+        lastLuma = luma;
         if (luma < minLuma) {
             steady = 0;
             finish = 0;
-            a.message = LOW_BRIGHTNESS;
+            answer.message = LOW_BRIGHTNESS;
         } else if (small || dark >= 0.25f) {
             steady = 0;
             finish = 0;
-            a.message = small ? MOVE_CLOSER : REMOVE_OCCLUSION;
+            answer.message = small ? MOVE_CLOSER : REMOVE_OCCLUSION;
         } else if (!near) {
             steady = still ? steady + 1 : 0;
-            a.message = steady == 0 ? FIT_FACE : HOLD_STILL;
+            answer.message = steady == 0 ? FIT_FACE : HOLD_STILL;
             if (steady == HOLD_FRAMES) {
                 near = true;
-                face = luma;
-                stage(a);
+                faceLuma = luma;
+                stage(answer);
             }
         } else if (target < sectors) {
-            a.message = Math.abs(luma - face) > STEADY ? FOLLOW_ARROW : TURN_HEAD;
-            if (Math.abs(luma - face) > TURNED) {
+            answer.message = Math.abs(luma - faceLuma) > STEADY ? FOLLOW_ARROW : TURN_HEAD;
+            if (Math.abs(luma - faceLuma) > TURNED) {
                 target++;
-                stage(a);
+                stage(answer);
             }
         } else {
             finish = still ? finish + 1 : 0;
-            a.message = IN_PROGRESS + Math.min(finish, 2);
-            a.completed = finish == FINISH_FRAMES;
+            answer.message = IN_PROGRESS + Math.min(finish, 2);
+            answer.completed = finish == FINISH_FRAMES;
         }
-        a.sector = target;
-        a.progress = (float) ((near ? HOLD_FRAMES : steady) + target + finish) / (HOLD_FRAMES + sectors + FINISH_FRAMES);
-        return a;
+        answer.sector = target;
+        answer.progress = (float) ((near ? HOLD_FRAMES : steady) + target + finish) / (HOLD_FRAMES + sectors + FINISH_FRAMES);
+        return answer;
     }
 
-    private void stage(Answer a) {
-        a.stageChanged = true;
-        a.target = target < sectors ? target : -1;
+    private void stage(Answer answer) {
+        answer.stageChanged = true;
+        answer.target = target < sectors ? target : -1;
     }
 
     /** The mean luma inside the fit oval; sets the answer's bright area inside the full oval. */
-    private float measure(byte[] nv21, Answer a) {
+    private float measure(byte[] nv21, Answer answer) {
         long sum = 0;
         int count = 0, below = 0;
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
@@ -166,7 +166,7 @@ public final class FaceCore {
                 }
             }
         }
-        a.area = box[2] < 0 ? null : box;
+        answer.area = box[2] < 0 ? null : box;
         dark = (float) below / count;
         return (float) sum / count;
     }

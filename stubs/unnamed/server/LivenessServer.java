@@ -97,7 +97,7 @@ public final class LivenessServer {
         String id = UUID.randomUUID().toString();
         String tag = config.getOrDefault("tag", "tag-" + id.substring(0, 8));
         sessions.put(id, new Session(id, tag, key, Integer.parseInt(config.getOrDefault("attempts", "1"))));
-        return "{\"id\":" + q(id) + ",\"tag\":" + q(tag) + ",\"videoDisabled\":" + "NOT_UPLOAD".equals(config.get("uploadMode")) + "}";
+        return "{\"id\":" + quote(id) + ",\"tag\":" + quote(tag) + ",\"videoDisabled\":" + "NOT_UPLOAD".equals(config.get("uploadMode")) + "}";
     }
 
     private String judge(Map<String, String> request) {
@@ -116,14 +116,14 @@ public final class LivenessServer {
         } catch (IOException | IllegalArgumentException e) {
             reason = "BAD_IMAGE";
         }
-        boolean last = reason == null || session.attempts > 0 && session.used >= session.attempts;
-        return "{\"sessionId\":" + q(session.id) + ",\"tag\":" + q(session.tag) + ",\"liveness\":\"" + (reason == null ? "PASSED" : "FAILED")
-                + "\",\"final\":" + last + ",\"reasons\":[" + (reason == null ? "" : q(reason)) + "]}";
+        boolean isFinal = reason == null || session.attempts > 0 && session.used >= session.attempts;
+        return "{\"sessionId\":" + quote(session.id) + ",\"tag\":" + quote(session.tag) + ",\"liveness\":\"" + (reason == null ? "PASSED" : "FAILED")
+                + "\",\"final\":" + isFinal + ",\"reasons\":[" + (reason == null ? "" : quote(reason)) + "]}";
     }
 
-    private String store(Map<String, String> q, byte[] data) {
-        videos.add(new Video(q.get("key"), q.get("sessionId"), Integer.parseInt(q.getOrDefault("attempt", "0")),
-                Integer.parseInt(q.getOrDefault("width", "0")), Integer.parseInt(q.getOrDefault("height", "0")), data));
+    private String store(Map<String, String> params, byte[] data) {
+        videos.add(new Video(params.get("key"), params.get("sessionId"), Integer.parseInt(params.getOrDefault("attempt", "0")),
+                Integer.parseInt(params.getOrDefault("width", "0")), Integer.parseInt(params.getOrDefault("height", "0")), data));
         return "{\"stored\":" + data.length + ",\"videos\":" + videos.size() + "}";
     }
 
@@ -191,7 +191,7 @@ public final class LivenessServer {
     }
 
     /** A JSON string. */
-    static String q(String s) {
+    static String quote(String s) {
         if (s == null) {
             return "null";
         }

@@ -72,10 +72,10 @@ public final class CameraUtils {
     public static CameraInfo getCameraInfo(CameraManager manager, int facing) {
         try {
             for (String id : manager.getCameraIdList()) {
-                CameraCharacteristics c = manager.getCameraCharacteristics(id);
-                Integer lens = c.get(CameraCharacteristics.LENS_FACING);
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+                Integer lens = characteristics.get(CameraCharacteristics.LENS_FACING);
                 if (lens != null && lens == facing) {
-                    Integer orientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                    Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     return new CameraInfo(id, facing, orientation == null ? 0 : orientation);
                 }
             }

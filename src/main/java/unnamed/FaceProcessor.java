@@ -96,8 +96,8 @@ public final class FaceProcessor {
             callback.onOrientationChanged();
         } else {
             FaceMessage message = FaceMessage.values()[answer.message];
-            int[] a = answer.area;
-            RectF area = a == null ? null : new RectF(a[0], a[1], a[2], a[3]);
+            int[] bounds = answer.area;
+            RectF area = bounds == null ? null : new RectF(bounds[0], bounds[1], bounds[2], bounds[3]);
             Sdk.get().getSessionStore().getResults().postValue(new ProcessingResult(message, answer.progress, answer.sector));
             callback.handleProcessingMessage(message, answer.progress, answer.sector, area,
                     answer.near ? ProcessingStage.eFL_ProcessingStage_Near : ProcessingStage.eFL_ProcessingStage_Normal);

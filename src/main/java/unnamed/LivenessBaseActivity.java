@@ -527,7 +527,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     public final void applyCustomization(JSONObject result) {
         if (result != null) {
             ActivityLayout l = layout;
-            com.ralnevio.common.customization.b.d(l.customTop, l.customBottom, result, clickListener);
+            com.ralnevio.common.customization.CustomizationViews.populate(l.customTop, l.customBottom, result, clickListener);
         } else {
             layout.customTop.removeAllViews();
             layout.customBottom.removeAllViews();
@@ -668,8 +668,8 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         if (result.ovals == null || result.ovals.size() != 2) {
             Sdk.get().logger.warn("Cannot shift camera layout for empty oval area list");
         } else {
-            RectF fullOval = FaceAreaView.e(layout.view, (OvalArea) result.ovals.get(0), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
-            RectF fitOval = FaceAreaView.e(layout.view, (OvalArea) result.ovals.get(1), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+            RectF fullOval = FaceAreaView.toViewRect(layout.view, (OvalArea) result.ovals.get(0), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+            RectF fitOval = FaceAreaView.toViewRect(layout.view, (OvalArea) result.ovals.get(1), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
             float canvasHeight = Math.max(fullOval.height(), fitOval.height());
             float imageHeight = layout.view.getHeight();
             // Vertical shift that centres the taller of the two ovals, less a fixed dimension. It

@@ -75,9 +75,9 @@ public class SectorView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        float width = 6 * getResources().getDisplayMetrics().density;
-        RectF ring = new RectF(width, width, getWidth() - width, getHeight() - width);
-        paint.setStrokeWidth(width);
+        float strokeWidth = 6 * getResources().getDisplayMetrics().density;
+        RectF ring = new RectF(strokeWidth, strokeWidth, getWidth() - strokeWidth, getHeight() - strokeWidth);
+        paint.setStrokeWidth(strokeWidth);
         float sweep = 360f / numSectors;
         for (int i = 0; i < numSectors; i++) {
             boolean lit = !paused && (i == current || withProgress && i < current);

@@ -68,7 +68,7 @@ public class FaceAreaView extends View {
     }
 
     /** The oval's rectangle in view coordinates: the frame is centred in the view and scaled per axis. */
-    public static RectF e(FaceAreaView view, OvalArea area, float xScale, float yScale, int frameWidth, int frameHeight) {
+    public static RectF toViewRect(FaceAreaView view, OvalArea area, float xScale, float yScale, int frameWidth, int frameHeight) {
         float left = (view.getWidth() - frameWidth) / 2.0f;
         float top = (view.getHeight() - frameHeight) / 2.0f;
         return new RectF(left + (area.center.x - area.size.x) * xScale, top + (area.center.y - area.size.y) * yScale,
@@ -87,8 +87,8 @@ public class FaceAreaView extends View {
 
     private void placeOvals() {
         if (ovals != null) {
-            fullRect = e(this, ovals.get(0), xScale, yScale, frameWidth, frameHeight);
-            ovalRect = e(this, ovals.get(1), xScale, yScale, frameWidth, frameHeight);
+            fullRect = toViewRect(this, ovals.get(0), xScale, yScale, frameWidth, frameHeight);
+            ovalRect = toViewRect(this, ovals.get(1), xScale, yScale, frameWidth, frameHeight);
         }
         invalidate();
     }
@@ -163,7 +163,7 @@ public class FaceAreaView extends View {
             return false;
         }
         endArea();
-        faceArea = e(this, new OvalArea(new Point((int) area.centerX(), (int) area.centerY()),
+        faceArea = toViewRect(this, new OvalArea(new Point((int) area.centerX(), (int) area.centerY()),
                 new Point((int) area.width() / 2, (int) area.height() / 2)), xScale, yScale, frameWidth, frameHeight);
         areaMessage = message;
         areaStart = SystemClock.uptimeMillis();
@@ -337,12 +337,12 @@ public class FaceAreaView extends View {
             canvas.restore();
         }
         if (faceArea != null) {
-            float f = Math.min(1f, (now - areaStart) / (float) AREA_DURATION);
+            float fraction = Math.min(1f, (now - areaStart) / (float) AREA_DURATION);
             paint.setStrokeWidth(3 * dp);
             paint.setColor(stateColors[areaMessage == FaceMessage.eFL_Message_MoveAway ? ViewState.MOVE_AWAY.ordinal()
                     : areaMessage == FaceMessage.eFL_Message_MoveCloser ? ViewState.MOVE_CLOSER.ordinal() : ViewState.FIT_FACE.ordinal()]);
-            canvas.drawOval(faceArea.left + (oval.left - faceArea.left) * f, faceArea.top + (oval.top - faceArea.top) * f,
-                    faceArea.right + (oval.right - faceArea.right) * f, faceArea.bottom + (oval.bottom - faceArea.bottom) * f, paint);
+            canvas.drawOval(faceArea.left + (oval.left - faceArea.left) * fraction, faceArea.top + (oval.top - faceArea.top) * fraction,
+                    faceArea.right + (oval.right - faceArea.right) * fraction, faceArea.bottom + (oval.bottom - faceArea.bottom) * fraction, paint);
         }
         if (faceArea != null || sectorAnimation) {
             postInvalidateOnAnimation();

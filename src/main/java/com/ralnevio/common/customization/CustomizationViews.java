@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * {"top": [item, ...], "bottom": [item, ...]}. An item is {"type": "text" | "button", "text",
  * "action": "close" | "swap" | "light"}; an item with an action is clickable.
  */
-public final class b {
-    private b() {
+public final class CustomizationViews {
+    private CustomizationViews() {
     }
 
-    public static void d(ViewGroup top, ViewGroup bottom, JSONObject data, View.OnClickListener listener) {
+    public static void populate(ViewGroup top, ViewGroup bottom, JSONObject data, View.OnClickListener listener) {
         fill(top, data.optJSONArray("top"), listener);
         fill(bottom, data.optJSONArray("bottom"), listener);
     }
