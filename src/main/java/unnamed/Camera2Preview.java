@@ -451,9 +451,7 @@ public class Camera2Preview extends CameraFragment {
                 return;
             }
 
-            long startIP = startTime;
-            long endIP = System.currentTimeMillis();
-            Logger.debug(String.format("Performance: Getting camera frame to Camera2Image object: %1$d ms", endIP - startIP));
+            Logger.debug(String.format("Performance: Getting camera frame to Camera2Image object: %1$d ms", System.currentTimeMillis() - startTime));
 
             // The focus state is captured now, so a frame taken during STATE_PICTURE_TAKEN is
             // still delivered as a bitmap even if the state changes before the posted work runs.
@@ -468,12 +466,12 @@ public class Camera2Preview extends CameraFragment {
             // NV21 conversion runs on the frame thread, and only the callback is posted to the
             // main thread, so heavy work stays off the UI thread.
             handler.post(() -> {
-                long startRenderScriptTime = System.currentTimeMillis();
+                long startConvertTime = System.currentTimeMillis();
 
                 byte[] nv21 = CameraUtils.toNv21(frame);
 
-                long endRenderScriptTime = System.currentTimeMillis();
-                Logger.debug(String.format("Performance: Convert Image frame to NV21: %1$d ms", endRenderScriptTime - startRenderScriptTime));
+                long endConvertTime = System.currentTimeMillis();
+                Logger.debug(String.format("Performance: Convert Image frame to NV21: %1$d ms", endConvertTime - startConvertTime));
 
 
                 Bitmap previewBitmap = null;
@@ -677,17 +675,17 @@ public class Camera2Preview extends CameraFragment {
      * Sets the exposure compensation, clamped to the supported range
      */
     @Override
-    public void setExposureCompensation(int zoom) {
+    public void setExposureCompensation(int compensation) {
         if (previewRequestBuilder == null) {
             return;
         }
 
         // Clamps to the device range, for example a request of 20 with a range of -12..12 becomes
         // 12.
-        zoom = zoom >= minExposureCompensation ? zoom : minExposureCompensation;
-        zoom = zoom <= maxExposureCompensation ? zoom : maxExposureCompensation;
+        compensation = compensation >= minExposureCompensation ? compensation : minExposureCompensation;
+        compensation = compensation <= maxExposureCompensation ? compensation : maxExposureCompensation;
 
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, zoom);
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compensation);
 
         updatePreview();
     }

@@ -38,7 +38,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     public UiFragment uiFragment;
     public FaceProcessor faceProcessor;
     public ActivityLayout layout;
-    public int cameraFragmentId;
+    public int cameraCount;
     public float screenBrightness;
     public LivenessConfiguration configuration;
     public boolean processing;
@@ -151,10 +151,10 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
             cameraFragment = new Camera2Preview();
             int requestedId = this.cameraId;
             int cameraId = -1;
-            CameraManager manager1 = (CameraManager) getSystemService(CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
             try {
-                int size = manager1.getCameraIdList().length;
-                String[] ids = manager1.getCameraIdList();
+                int size = cameraManager.getCameraIdList().length;
+                String[] ids = cameraManager.getCameraIdList();
                 int count = ids.length;
                 int index = 0;
                 while (true) {
@@ -163,7 +163,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                     }
 
                     String id = ids[index];
-                    CameraCharacteristics cameraCharacteristics = manager1.getCameraCharacteristics(id);
+                    CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     Integer cameraDirection = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     // The first front-facing camera becomes the default. A valid requested index
                     // below overrides it. If no camera matches and the request is out of range,
@@ -190,7 +190,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                     .add(Ids.cameraContainer, cameraFragment, "cameraFragmentTag")
                     .commit();
         }
-        cameraFragmentId = cameraFragment.getCameraCount(this);
+        cameraCount = cameraFragment.getCameraCount(this);
         if (uiFragment == null) {
             // A custom UI class must have a public no-argument constructor. Any reflection failure
             // is logged, and the default UI is used instead.
@@ -220,9 +220,9 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         // The image format constant depends on the API level, switching at Android 8.0 (API 26).
         cameraFragment.setImageFormat(Build.VERSION.SDK_INT >= 26 ? 3 : 4);
 
-        java.lang.ref.Reference<Session> activityRef = Sdk.get().getActivityRef();
-        if (activityRef != null)
-            this.session = activityRef.get();
+        Reference<Session> sessionRef = Sdk.get().getSessionRef();
+        if (sessionRef != null)
+            this.session = sessionRef.get();
 
         Sdk sdk = Sdk.get();
 
@@ -288,7 +288,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         sdk.resultCallback = null;
         sdk.active = false;
 
-        sdk.pending = null;
+        sdk.pendingSessionId = null;
 
         sdk.reset();
 
@@ -310,11 +310,11 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
 
     public void queueVideo(VideoEncoder encoder, String filepath, int attemptNumber, String key, boolean fromHistory) {
         Sdk.get().logger.debug("Encoding finished, output file: " + filepath);
-        String qv = (String) videoQueue.get(key);
+        String queued = (String) videoQueue.get(key);
         // A video is uploaded right away when video is enabled, when the queue already maps this
         // key to a value equal to the key, or when it comes from history. Otherwise its path is
         // stored under the key.
-        if (isVideoEnabled() || qv != null && qv.equals(key) || fromHistory) {
+        if (isVideoEnabled() || queued != null && queued.equals(key) || fromHistory) {
             sendLivenessVideo(encoder, filepath, key, attemptNumber);
         } else {
             Sdk.get().logger.debug("Put video to queue");
@@ -497,22 +497,22 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                 // Centres the frame inside the canvas and offsets each corner by the half-size,
                 // scaled on its own axis. If there is no canvas, the rectangle is empty, so the
                 // width/height check below skips metering.
-                RectF FR = canvas == null ? new RectF(0, 0, 0, 0) : new RectF(((float) (canvas.getWidth() - frameWidth) / 2.0f) + ((float) ((center.x - size.x)) * xScale), ((float) (canvas.getHeight() - frameHeight) / 2.0f) + ((float) ((center.y - size.y)) * yScale), ((float) (canvas.getWidth() - frameWidth) / 2.0f) + ((float) ((center.x + size.x)) * xScale), ((float) (canvas.getHeight() - frameHeight) / 2.0f) + ((float) ((center.y + size.y)) * yScale));
+                RectF faceRect = canvas == null ? new RectF(0, 0, 0, 0) : new RectF(((float) (canvas.getWidth() - frameWidth) / 2.0f) + ((float) ((center.x - size.x)) * xScale), ((float) (canvas.getHeight() - frameHeight) / 2.0f) + ((float) ((center.y - size.y)) * yScale), ((float) (canvas.getWidth() - frameWidth) / 2.0f) + ((float) ((center.x + size.x)) * xScale), ((float) (canvas.getHeight() - frameHeight) / 2.0f) + ((float) ((center.y + size.y)) * yScale));
 
-                if ((FR.width() != 0.0f) && (FR.height() != 0.0f)) {
+                if ((faceRect.width() != 0.0f) && (faceRect.height() != 0.0f)) {
                     // A mirrored front preview flips the rectangle horizontally about the view
                     // width. Left and right swap roles so that left stays below right.
                     if (cameraFragment.isMirrored()) {
-                        float left = FR.left;
-                        float right = FR.right;
+                        float left = faceRect.left;
+                        float right = faceRect.right;
 
-                        FR.left = layout.view.getWidth() - right;
-                        FR.right = layout.view.getWidth() - left;
+                        faceRect.left = layout.view.getWidth() - right;
+                        faceRect.right = layout.view.getWidth() - left;
                     }
                     // The metering point is the rectangle's centre, converted back into sensor
                     // orientation. It is only set when the rectangle has a non-zero area.
-                    Point lt = CameraUtils.toSensorPoint(new Point((int) FR.centerX(), (int) FR.centerY()), cameraFragment.getSensorOrientation(), cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
-                    cameraFragment.setMeteringPoint(lt);
+                    Point meteringPoint = CameraUtils.toSensorPoint(new Point((int) faceRect.centerX(), (int) faceRect.centerY()), cameraFragment.getSensorOrientation(), cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+                    cameraFragment.setMeteringPoint(meteringPoint);
                 }
             }
 
@@ -568,7 +568,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                 ByteBuffer imageBuffer = cameraFragment.convertFrame(Arrays.copyOf(frame, frame.length));
                 Float exposureTime = cameraFragment.getExposureTime();
                 Integer iso = cameraFragment.getSensitivity();
-                Float ev = cameraFragment.getAperture();
+                Float aperture = cameraFragment.getAperture();
                 Integer exposureCompensationIndex = cameraFragment.getExposureCompensation();
                 int targetExposure = this.targetExposure;
 
@@ -577,7 +577,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                 try {
                     cameraState.put("ExposureTime", exposureTime);
                     cameraState.put("ISO", iso);
-                    cameraState.put("BrightnessValue", CameraUtils.computeBrightness(exposureTime, iso, ev));
+                    cameraState.put("BrightnessValue", CameraUtils.computeBrightness(exposureTime, iso, aperture));
                     cameraState.put("ExposureCompensation", exposureCompensationIndex);
                     cameraState.put("targetExposure", targetExposure);
                     cameraStateJson = cameraState.toString();
@@ -653,12 +653,12 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
             OvalArea area = (OvalArea) result.ovals.get(1);
             int sectors = result.sectors;
 
-            ViewGroup.LayoutParams params1 = layout.sectorView.getLayoutParams();
+            ViewGroup.LayoutParams sectorParams = layout.sectorView.getLayoutParams();
             // The sector view is sized to the fit oval. size holds half-extents, so it is doubled
             // and then scaled to view pixels.
-            params1.height = (int) (area.size.y * 2 * yScale);
-            params1.width = (int) (area.size.x * 2 * xScale);
-            layout.sectorView.setLayoutParams(params1);
+            sectorParams.height = (int) (area.size.y * 2 * yScale);
+            sectorParams.width = (int) (area.size.x * 2 * xScale);
+            layout.sectorView.setLayoutParams(sectorParams);
             layout.sectorView.setNumSectors(sectors);
         }
 
@@ -809,10 +809,9 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         uiFragment.setSwapVisible(false);
         setScreenLight(false);
 
-        // Cameras are cycled downward, wrapping from 0 to the last index of cameraFragmentId.
-        // cameraFragmentId holds the camera count from getCameraCount.
+        // Cameras are cycled downward, wrapping from 0 to the last camera.
         cameraId--;
-        if (cameraId < 0) cameraId = cameraFragmentId - 1;
+        if (cameraId < 0) cameraId = cameraCount - 1;
 
         // Frames are skipped again so the new camera settles before detection.
         frameSkipping = true;

@@ -22,14 +22,14 @@ public final class Sdk {
     public Reference<Session> sessionRef;
     public boolean active;
     /** The id of the session whose response is still to be delivered. */
-    public String pending;
+    public String pendingSessionId;
     private final SessionStore sessionStore = new SessionStore();
 
     public static Sdk get() {
         return INSTANCE;
     }
 
-    public Reference<Session> getActivityRef() {
+    public Reference<Session> getSessionRef() {
         return sessionRef;
     }
 
@@ -47,7 +47,7 @@ public final class Sdk {
 
     public void setActiveSession(String sessionId) {
         active = true;
-        pending = sessionId;
+        pendingSessionId = sessionId;
     }
 
     /** Delivers the response to the app, then clears the run's state. */
@@ -58,7 +58,7 @@ public final class Sdk {
         }
         resultCallback = null;
         active = false;
-        pending = null;
+        pendingSessionId = null;
         reset();
     }
 
@@ -70,6 +70,6 @@ public final class Sdk {
     /** The activity is leaving by the back key: nothing is pending for it any more. */
     public void release(Activity activity) {
         logger.debug("Release " + activity.getLocalClassName());
-        pending = null;
+        pendingSessionId = null;
     }
 }

@@ -174,7 +174,6 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Sdk.get().logger.debug("onCreate");
-        boolean z = true;
         Intent intent = getIntent();
         String url = Sdk.get().serviceUrl;
         if (intent != null) {
@@ -184,9 +183,6 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
                 url = intent.getStringExtra("serviceUrl");
             }
             if (!intent.getBooleanExtra("PermissionGranted", true) || !intent.getBooleanExtra("AnyCameraAvailable", true)) {
-                z = false;
-            }
-            if (!z) {
                 return;
             }
         }
@@ -204,11 +200,10 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         if (savedInstanceState != null) {
             this.lastSessionError = savedInstanceState.getIntArray("Last_Session_Error");
             this.attemptNumber = savedInstanceState.getInt("Attempts_Count", 1);
-            boolean z2 = savedInstanceState.getBoolean("Rotated_Screen");
-            this.rotatedScreen = z2;
+            this.rotatedScreen = savedInstanceState.getBoolean("Rotated_Screen");
             // After a rotation during or after a session, the interrupted-result screen is shown
             // again with the saved errors instead of onboarding.
-            if (z2) {
+            if (this.rotatedScreen) {
                 stopForRotation(true, this.lastSessionError);
             }
         }
@@ -275,11 +270,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      */
     public final void setUpDefaults() {
         Sdk.get().logger.debug("Set up default values");
-        boolean z = false;
-        if (((LivenessConfig) this.configuration).getUploadMode() != UploadMode.NOT_UPLOAD) {
-            z = true;
-        }
-        this.uploadEnabled = z;
+        this.uploadEnabled = ((LivenessConfig) this.configuration).getUploadMode() != UploadMode.NOT_UPLOAD;
         this.faceProcessor.reset();
         this.response = null;
         this.frameBytes = null;
