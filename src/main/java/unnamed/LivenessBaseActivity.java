@@ -210,7 +210,6 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                     .commit();
         }
 
-        getApplicationContext();
         int cameraId = getCameraId();
         ProcessorCallback callback = createCallback();
         faceProcessor = new FaceProcessor(cameraId, callback);
@@ -526,8 +525,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
 
     public final void applyCustomization(JSONObject result) {
         if (result != null) {
-            ActivityLayout l = layout;
-            com.ralnevio.common.customization.CustomizationViews.populate(l.customTop, l.customBottom, result, clickListener);
+            com.ralnevio.common.customization.CustomizationViews.populate(layout.customTop, layout.customBottom, result, clickListener);
         } else {
             layout.customTop.removeAllViews();
             layout.customBottom.removeAllViews();
@@ -564,13 +562,11 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
             if (!faceProcessor.isBusy() && cameraFragment.convertFrame(frame) != null) {
                 Sdk.get().logger.debug("onFrame: put frame to Face Detector Module");
 
-                getApplicationContext();
                 ByteBuffer imageBuffer = cameraFragment.convertFrame(Arrays.copyOf(frame, frame.length));
                 Float exposureTime = cameraFragment.getExposureTime();
                 Integer iso = cameraFragment.getSensitivity();
                 Float aperture = cameraFragment.getAperture();
                 Integer exposureCompensationIndex = cameraFragment.getExposureCompensation();
-                int targetExposure = this.targetExposure;
 
                 JSONObject cameraState = new JSONObject();
                 String cameraStateJson = null;
@@ -716,26 +712,16 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         // example, back sensor 90 with device 270 gives (90-270+360)%360 = 180.
         params.setRotation(rotation != null ? rotation.intValue() : (cameraFragment.getCameraFacing() == CameraController.FRONT ?
                 cameraFragment.getSensorOrientation() + getDeviceRotation() : (cameraFragment.getSensorOrientation() - getDeviceRotation() + 360)) % 360);
-        cameraFragment.getCameraFacing();
         params.setManufacturer(DeviceInfo.getManufacturer(getApplicationContext()));
         params.setModel(DeviceInfo.getModel(getApplicationContext()));
         params.setFocus(cameraFragment.getFocalLength());
         params.setFps(cameraFragment.getFrameRate());
 
-        Float brightness = getBrightnessThreshold();
-        params.setBrightnessThreshold(brightness);
-
-        Integer maxFaceSize = getMaxFaceSize();
-        params.setMaxFaceSize(maxFaceSize);
-
-        Float minSharpness = getMinSharpness();
-        params.setMinSharpness(minSharpness);
-
-        Integer minFaceSize = getMinFaceSize();
-        params.setMinFaceSize(minFaceSize);
-
-        Float maxSharpness = getMaxSharpness();
-        params.setMaxSharpness(maxSharpness);
+        params.setBrightnessThreshold(getBrightnessThreshold());
+        params.setMaxFaceSize(getMaxFaceSize());
+        params.setMinSharpness(getMinSharpness());
+        params.setMinFaceSize(getMinFaceSize());
+        params.setMaxSharpness(getMaxSharpness());
 
         params.setZoomRequired(isZoomRequired());
 

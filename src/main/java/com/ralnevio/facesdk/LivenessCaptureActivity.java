@@ -13,8 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import java.util.Objects;
-
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -36,7 +34,6 @@ import unnamed.ProcessorCallback;
 import unnamed.FaceProcessor;
 import unnamed.Sdk;
 import unnamed.FileUtils;
-import unnamed.ActivityLayout;
 import unnamed.LivenessBaseActivity;
 import unnamed.LivenessConfig;
 import unnamed.LivenessEventListener;
@@ -187,7 +184,6 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             }
         }
         if (url == null) {
-            Objects.requireNonNull(Sdk.get());
             url = "https://faceapi.service.example";
         }
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -214,7 +210,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         // is logged and the default fragment is used.
         if (((LivenessConfig) this.configuration).getResultFragmentClass() != null) {
             try {
-                this.fragment = (ResultFragment) ((LivenessConfig) this.configuration).getResultFragmentClass().getConstructor(null).newInstance(null);
+                this.fragment = (ResultFragment) ((LivenessConfig) this.configuration).getResultFragmentClass().getConstructor().newInstance();
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                 Sdk.get().logger.error(e);
             }
@@ -222,13 +218,11 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         if (this.fragment == null) {
             this.fragment = new DefaultResultFragment();
         }
-        ResultFragment resultFragment = this.fragment;
-        getSupportFragmentManager().beginTransaction().replace(ViewIds.CONTAINER, resultFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.CONTAINER, this.fragment).commit();
         this.layout.view.initialize();
         this.layout.view.setUseBackCameraAsFront(((LivenessConfig) this.configuration).isBackCameraAsFront());
         this.layout.videoControl.setUseBackCameraAsFront(((LivenessConfig) this.configuration).isBackCameraAsFront());
-        ActivityLayout viewBinding = this.layout;
-        viewBinding.background.setBackgroundColor(viewBinding.view.getOverlayColor());
+        this.layout.background.setBackgroundColor(this.layout.view.getOverlayColor());
     }
 
     /**
@@ -910,7 +904,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             Sdk.get().logger.debug("Notify with null response");
             return;
         }
-        String result = "Notify with results, liveness: " + response.getLiveness() + ", error: " + (response.getError() == null ? "no error" : (Object) response.getError().getCode());
+        String result = "Notify with results, liveness: " + response.getLiveness() + ", error: " + (response.getError() == null ? "no error" : response.getError().getCode());
         Sdk.get().logger.debug(result);
         // A passed result shows the success screen and reports SUCCESS. It then waits 1 s before
         // sending the response and finishing, unless the config skips the success step.
@@ -956,9 +950,8 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         this.layout.processingLayout.setVisibility(0);
         this.layout.controlsLayout.setVisibility(0);
         this.layout.completedLayout.setVisibility(4);
-        ActivityLayout viewBinding = this.layout;
-        if (viewBinding != null) {
-            viewBinding.view.invalidate();
+        if (this.layout != null) {
+            this.layout.view.invalidate();
         }
     }
 
@@ -1064,9 +1057,8 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         this.layout.processingLayout.setVisibility(0);
         this.layout.controlsLayout.setVisibility(0);
         this.layout.completedLayout.setVisibility(4);
-        ActivityLayout viewBinding = this.layout;
-        if (viewBinding != null) {
-            viewBinding.view.invalidate();
+        if (this.layout != null) {
+            this.layout.view.invalidate();
         }
     }
 
