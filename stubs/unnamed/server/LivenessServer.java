@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +89,7 @@ public final class LivenessServer {
         };
         byte[] out = String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(key == null || key.isEmpty() ? 401 : answer == null ? 404 : 200, out.length);
+        exchange.sendResponseHeaders(key == null || key.isEmpty() ? HttpURLConnection.HTTP_UNAUTHORIZED : answer == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
     }

@@ -26,6 +26,7 @@ import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Range;
 import android.util.Size;
 import android.util.SizeF;
@@ -813,11 +814,11 @@ public class Camera2Preview extends CameraFragment {
     private void startBackgroundThreads() {
         // Priority 10 is the background thread priority from android.os.Process. Separate threads
         // keep camera callbacks from waiting on frame conversion.
-        backgroundThread = new HandlerThread("camera_background_thread", 10);
+        backgroundThread = new HandlerThread("camera_background_thread", Process.THREAD_PRIORITY_BACKGROUND);
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
 
-        frameThread = new HandlerThread("frame_background_thread", 10);
+        frameThread = new HandlerThread("frame_background_thread", Process.THREAD_PRIORITY_BACKGROUND);
         frameThread.start();
         frameHandler = new Handler(frameThread.getLooper());
     }
@@ -991,7 +992,7 @@ public class Camera2Preview extends CameraFragment {
             if (!externalCamera ||
                     !CameraUtils.requiresManualExposure()) {
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             }
 
             // Create a capture session for the preview and the frame reader.

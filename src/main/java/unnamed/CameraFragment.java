@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -277,7 +278,7 @@ public abstract class CameraFragment extends Fragment {
         }
         Rect rect = new Rect(Math.max(-1000, x - 100), Math.max(-1000, y - 100), Math.min(1000, x + 100), Math.min(1000, y + 100));
         List<FocusArea> areas = new ArrayList<>();
-        areas.add(new FocusArea(rect, 1000));
+        areas.add(new FocusArea(rect, MeteringRectangle.METERING_WEIGHT_MAX));
         setMeteringAreas(areas);
     }
 

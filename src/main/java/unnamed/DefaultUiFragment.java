@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class DefaultUiFragment extends UiFragment {
         text.setText(message);
         // On the light overlay the text turns dark; the backdrop keeps it readable over the camera
         text.setTextColor(getResources().getColor(lightOn ? R.color.screens_text_dark : R.color.screens_text_light, null));
-        text.setBackgroundColor(overlayVisibility == View.VISIBLE ? getResources().getColor(R.color.screens_backdrop, null) : 0);
+        text.setBackgroundColor(overlayVisibility == View.VISIBLE ? getResources().getColor(R.color.screens_backdrop, null) : Color.TRANSPARENT);
         View swap = root.findViewById(R.id.ui_swap);
         swap.setVisibility(swapVisible ? View.VISIBLE : View.GONE);
         swap.setEnabled(detectionEnabled);

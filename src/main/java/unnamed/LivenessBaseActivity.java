@@ -120,7 +120,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         }
         layout = ActivityLayout.inflate(getLayoutInflater());
         this.videoQueue = new HashMap();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             getWindow().getDecorView().getRootView().setForceDarkAllowed(false);
         setContentView(layout.getRoot());
         if (intent != null) {
@@ -217,7 +217,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         cameraFragment.setAutoFocus(true);
         cameraFragment.setOutputSize(1280, 720);
         // The image format constant depends on the API level, switching at Android 8.0 (API 26).
-        cameraFragment.setImageFormat(Build.VERSION.SDK_INT >= 26 ? 3 : 4);
+        cameraFragment.setImageFormat(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 3 : 4);
 
         Reference<Session> sessionRef = Sdk.get().getSessionRef();
         if (sessionRef != null)

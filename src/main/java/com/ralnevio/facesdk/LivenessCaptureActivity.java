@@ -3,6 +3,7 @@ package com.ralnevio.facesdk;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
@@ -231,13 +232,13 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      */
     public final void setupViews() {
         final boolean contains = Arrays.asList(((LivenessConfig) this.configuration).getSkipSteps()).contains(OnboardingStep.ONBOARDING_STEP);
-        SharedPreferences prefs = getSharedPreferences("FaceSDK", 0);
+        SharedPreferences prefs = getSharedPreferences("FaceSDK", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("go_button_state", false)) {
             prefs.edit().putBoolean("go_button_state", true).apply();
         }
         final OnboardingObserver initialObserver = style -> applyStyle(this, (OnboardingStyle) style);
         Sdk.get().getSessionStore().getLiveData().observe(this, initialObserver);
-        this.layout.onboarding.getRoot().setVisibility(0);
+        this.layout.onboarding.getRoot().setVisibility(View.VISIBLE);
         this.layout.onboarding.getRoot().setOnClickListener(view -> ignoreClick(view));
         this.layout.onboarding.closeButton.setOnClickListener(view -> onOnboardingClose(initialObserver, view));
         this.layout.onboarding.startButton.setOnClickListener(view -> onOnboardingStart(initialObserver, view));
@@ -475,7 +476,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         // Once a result arrives, the orientation lock is released back to the sensor, but only if
         // any orientation was allowed.
         if (this.anyOrientationAllowed) {
-            setRequestedOrientation(4);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         // A final result, or one with no retries left, goes to the client. Otherwise the error
         // messages are kept so a rotation can restore them, and the failed screen is shown.
@@ -533,7 +534,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
 
     public final void onOnboardingStart(OnboardingObserver observer, View view) {
         notifyClient(LivenessStatus.START, this.response);
-        this.layout.onboarding.getRoot().setVisibility(4);
+        this.layout.onboarding.getRoot().setVisibility(View.INVISIBLE);
         Sdk.get().getSessionStore().getLiveData().removeObserver(observer);
         startPreparing();
     }
@@ -591,11 +592,11 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      */
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             float[] values = event.values;
             float[] accelerometer = this.accelerometerValues;
             System.arraycopy(values, 0, accelerometer, 0, accelerometer.length);
-        } else if (event.sensor.getType() == 2) {
+        } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             float[] values = event.values;
             float[] magnetic = this.magneticValues;
             System.arraycopy(values, 0, magnetic, 0, magnetic.length);
@@ -654,13 +655,13 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         super.onResume();
         SensorManager sensorManager = this.sensorManager;
         if (sensorManager != null) {
-            Sensor accelerometer = sensorManager.getDefaultSensor(1);
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer != null) {
-                this.sensorManager.registerListener(this, accelerometer, 3, 2);
+                this.sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL, 2);
             }
-            Sensor magneticField = this.sensorManager.getDefaultSensor(2);
+            Sensor magneticField = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             if (magneticField != null) {
-                this.sensorManager.registerListener(this, magneticField, 3, 2);
+                this.sensorManager.registerListener(this, magneticField, SensorManager.SENSOR_DELAY_NORMAL, 2);
             }
         }
     }
@@ -947,9 +948,9 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
     public final void resetUi() {
         this.state = 0;
         startPreparing();
-        this.layout.processingLayout.setVisibility(0);
-        this.layout.controlsLayout.setVisibility(0);
-        this.layout.completedLayout.setVisibility(4);
+        this.layout.processingLayout.setVisibility(View.VISIBLE);
+        this.layout.controlsLayout.setVisibility(View.VISIBLE);
+        this.layout.completedLayout.setVisibility(View.INVISIBLE);
         if (this.layout != null) {
             this.layout.view.invalidate();
         }
@@ -963,9 +964,9 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         notifyClient(LivenessStatus.FAILED, this.response);
         LivenessSessionStore.setTracking(getSessionId(), false);
         this.fragment.showFailed(errorMessages);
-        this.layout.processingLayout.setVisibility(4);
-        this.layout.controlsLayout.setVisibility(4);
-        this.layout.completedLayout.setVisibility(0);
+        this.layout.processingLayout.setVisibility(View.INVISIBLE);
+        this.layout.controlsLayout.setVisibility(View.INVISIBLE);
+        this.layout.completedLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1054,9 +1055,9 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         this.uiFragment.stopDetection();
         this.uiFragment.setMessage(Sdk.get().getString(getApplicationContext(), this.session, Strings.INITIAL_MESSAGE));
         startPreparing();
-        this.layout.processingLayout.setVisibility(0);
-        this.layout.controlsLayout.setVisibility(0);
-        this.layout.completedLayout.setVisibility(4);
+        this.layout.processingLayout.setVisibility(View.VISIBLE);
+        this.layout.controlsLayout.setVisibility(View.VISIBLE);
+        this.layout.completedLayout.setVisibility(View.INVISIBLE);
         if (this.layout != null) {
             this.layout.view.invalidate();
         }
