@@ -40,11 +40,11 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Values of focusState. The capture callback reads it on every result, and it is reset to
- * STATE_PREVIEW after every focus result and whenever the session is configured.
- */
 public class Camera2Preview extends CameraFragment {
+    /**
+     * Values of focusState. The capture callback reads it on every result, and it is reset to
+     * STATE_PREVIEW after every focus result and whenever the session is configured.
+     */
     private static final int STATE_PREVIEW = 0;
 
     private static final int STATE_WAITING_PRECAPTURE = 1;

@@ -153,7 +153,6 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
             int cameraId = -1;
             CameraManager cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
             try {
-                int size = cameraManager.getCameraIdList().length;
                 String[] ids = cameraManager.getCameraIdList();
                 int count = ids.length;
                 int index = 0;
@@ -176,7 +175,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                     ++index;
                 }
 
-                if (requestedId >= 0 && requestedId < size) {
+                if (requestedId >= 0 && requestedId < count) {
                     cameraId = requestedId;
                 }
             } catch (Exception ignored) {

@@ -44,7 +44,6 @@ public final class LivenessService {
 
     /** A session whose error is SESSION_START_FAILED when the service can't be reached or refuses. */
     public void startSession(Context context, SessionConfig config) {
-        SessionStartListener listener = startListener;
         executor.execute(() -> {
             SessionInfo info = new SessionInfo();
             try {
@@ -61,7 +60,7 @@ public final class LivenessService {
             }
             deliver(() -> {
                 session = info;
-                listener.onSessionStarted(info);
+                startListener.onSessionStarted(info);
             });
         });
     }

@@ -231,7 +231,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
      * the observer.
      */
     public final void setupViews() {
-        final boolean contains = Arrays.asList(((LivenessConfig) this.configuration).getSkipSteps()).contains(OnboardingStep.ONBOARDING_STEP);
+        final boolean skipOnboarding = Arrays.asList(((LivenessConfig) this.configuration).getSkipSteps()).contains(OnboardingStep.ONBOARDING_STEP);
         SharedPreferences prefs = getSharedPreferences("FaceSDK", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("go_button_state", false)) {
             prefs.edit().putBoolean("go_button_state", true).apply();
@@ -244,7 +244,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
         this.layout.onboarding.startButton.setOnClickListener(view -> onOnboardingStart(initialObserver, view));
         // When onboarding is in the skip steps, the start button is clicked at once, so preparing
         // begins without user input.
-        if (contains) {
+        if (skipOnboarding) {
             this.layout.onboarding.startButton.performClick();
         }
     }
