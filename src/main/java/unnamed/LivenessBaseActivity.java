@@ -42,7 +42,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
     public float screenBrightness;
     public LivenessConfiguration configuration;
     public boolean processing;
-    public HashMap videoQueue;
+    public HashMap<String, String> videoQueue;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public ApiUploader apiUploader;
     public int cameraId = 0;
@@ -119,7 +119,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         layout = ActivityLayout.inflate(getLayoutInflater());
-        this.videoQueue = new HashMap();
+        this.videoQueue = new HashMap<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             getWindow().getDecorView().getRootView().setForceDarkAllowed(false);
         setContentView(layout.getRoot());
@@ -308,7 +308,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
 
     public void queueVideo(VideoEncoder encoder, String filepath, int attemptNumber, String key, boolean fromHistory) {
         Sdk.get().logger.debug("Encoding finished, output file: " + filepath);
-        String queued = (String) videoQueue.get(key);
+        String queued = videoQueue.get(key);
         // A video is uploaded right away when video is enabled, when the queue already maps this
         // key to a value equal to the key, or when it comes from history. Otherwise its path is
         // stored under the key.
@@ -495,7 +495,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
                 // Centres the frame inside the canvas and offsets each corner by the half-size,
                 // scaled on its own axis. If there is no canvas, the rectangle is empty, so the
                 // width/height check below skips metering.
-                RectF faceRect = canvas == null ? new RectF(0, 0, 0, 0) : new RectF(((float) (canvas.getWidth() - frameWidth) / 2.0f) + ((float) ((center.x - size.x)) * xScale), ((float) (canvas.getHeight() - frameHeight) / 2.0f) + ((float) ((center.y - size.y)) * yScale), ((float) (canvas.getWidth() - frameWidth) / 2.0f) + ((float) ((center.x + size.x)) * xScale), ((float) (canvas.getHeight() - frameHeight) / 2.0f) + ((float) ((center.y + size.y)) * yScale));
+                RectF faceRect = canvas == null ? new RectF(0, 0, 0, 0) : new RectF((canvas.getWidth() - frameWidth) / 2.0f + (center.x - size.x) * xScale, (canvas.getHeight() - frameHeight) / 2.0f + (center.y - size.y) * yScale, (canvas.getWidth() - frameWidth) / 2.0f + (center.x + size.x) * xScale, (canvas.getHeight() - frameHeight) / 2.0f + (center.y + size.y) * yScale);
 
                 if ((faceRect.width() != 0.0f) && (faceRect.height() != 0.0f)) {
                     // A mirrored front preview flips the rectangle horizontally about the view
@@ -645,7 +645,7 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         if (result.ovals == null || result.ovals.size() != 2) {
             Sdk.get().logger.warn("Cannot set oval size for empty oval area list");
         } else {
-            OvalArea area = (OvalArea) result.ovals.get(1);
+            OvalArea area = result.ovals.get(1);
             int sectors = result.sectors;
 
             ViewGroup.LayoutParams sectorParams = layout.sectorView.getLayoutParams();
@@ -663,8 +663,8 @@ public abstract class LivenessBaseActivity extends BaseActivity implements Captu
         if (result.ovals == null || result.ovals.size() != 2) {
             Sdk.get().logger.warn("Cannot shift camera layout for empty oval area list");
         } else {
-            RectF fullOval = FaceAreaView.toViewRect(layout.view, (OvalArea) result.ovals.get(0), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
-            RectF fitOval = FaceAreaView.toViewRect(layout.view, (OvalArea) result.ovals.get(1), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+            RectF fullOval = FaceAreaView.toViewRect(layout.view, result.ovals.get(0), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+            RectF fitOval = FaceAreaView.toViewRect(layout.view, result.ovals.get(1), fullOvalXScale, fullOvalYScale, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
             float canvasHeight = Math.max(fullOval.height(), fitOval.height());
             float imageHeight = layout.view.getHeight();
             // Vertical shift that centres the taller of the two ovals, less a fixed dimension. It

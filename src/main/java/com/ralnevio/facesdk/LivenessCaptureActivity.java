@@ -453,7 +453,7 @@ public final class LivenessCaptureActivity extends LivenessBaseActivity implemen
             return;
         }
         String sessionId = result.getResponse().getSessionId();
-        String videoPath = (String) this.videoQueue.get(sessionId);
+        String videoPath = this.videoQueue.get(sessionId);
         if (videoPath != null) {
             sendLivenessVideo(this.videoEncoder, videoPath, sessionId, this.attemptNumber);
         } else {
